@@ -13,7 +13,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameWorld {
 
+    /**
+     * Counts painted frames; MainCanvas.paint advances it and initLevel resets it.
+     */
     public int frameTicks;
+    /**
+     * The level that continue resumes at, 0 when there is none.
+     */
+    public static int continueLevel;
     /**
      * Indexed [column][row], with each tile 16 px square.
      */
@@ -425,6 +432,14 @@ public final class GameWorld {
     }
 
     /**
+     * Reads the art pak once the splash is over.
+     */
+    public final void resetState() {
+        openPak();
+        loadImages();
+    }
+
+    /**
      * Clears the selection and the message box for a new level.
      */
     private void resetHud() {
@@ -501,11 +516,9 @@ public final class GameWorld {
     }
 
     /**
-     * Clears all input, then loads the map for the current level. Level 0 reads /maps/1.MAP. The
-     * map must be loaded before spawnMapObjects, which reads the markers from it.
+     * Clears every key and press flag, so no key taken before counts afterwards.
      */
-    public final void initLevel() {
-        frameTicks = 0;
+    public static void clearKeys2() {
         keyInteract = false;
         keyAttack = false;
         keyDownRight = false;
@@ -536,6 +549,15 @@ public final class GameWorld {
         pressLeft = false;
         pressDown = false;
         pressUp = false;
+    }
+
+    /**
+     * Clears all input, then loads the map for the current level. Level 0 reads /maps/1.MAP. The
+     * map must be loaded before spawnMapObjects, which reads the markers from it.
+     */
+    public final void initLevel() {
+        frameTicks = 0;
+        clearKeys2();
         loadMap("/maps/" + (level + 1) + ".MAP");
         // On level 4, tiles (2, 5) and (2, 6) are set to 0, which isSolidTile does not treat as
         // solid.
@@ -921,9 +943,9 @@ public final class GameWorld {
         }
         // Difficulty 2 doubles attack and difficulty 3 triples it, and the result is cast back to
         // a byte.
-        if (MainCanvas.difficulty == 2) {
+        if (MainCanvas.saveSlot == 2) {
             entity.attack = (byte) (entity.attack * 2);
-        } else if (MainCanvas.difficulty == 3) {
+        } else if (MainCanvas.saveSlot == 3) {
             entity.attack = (byte) (entity.attack * 3);
         }
         // resolveTileCollision compares tmp with 24, so tmp is left at 0 here.
@@ -2000,7 +2022,7 @@ public final class GameWorld {
             if (found == 1) {
                 alive = 0;
                 for (byte j1 = 0; j1 < 65; j1++) {
-                    if (entities[j1].health > 0 && entities[j1].type == 0 && entities[j1].type == 2) {
+                    if (entities[j1].health > 0 && entities[j1].team == 0 && entities[j1].type <= 2) {
                         alive = 1;
                     }
                 }
@@ -2471,10 +2493,9 @@ public final class GameWorld {
                             }
                         }
                     }
-                    // Because % binds tighter than -, this fires when frameTicks % 15 equals the
-                    // mover's maxSpeed, which is once per 15 ticks.
-                    if (entities[entityIndex].attacking == 1 && frameTicks % 15
-                            - entities[entityIndex].maxSpeed == 0) {
+                    // The mover hits every 15 - maxSpeed ticks, as the hit-back above.
+                    if (entities[entityIndex].attacking == 1
+                            && frameTicks % (15 - entities[entityIndex].maxSpeed) == 0) {
                         int l1 = 1 + entities[entityIndex].attack
                                 / 2 + nextRandom() % entities[entityIndex].attack;
                         for (int l = 0; l < 6; l++) {

@@ -79,11 +79,11 @@ public final class MainCanvas extends FullCanvas {
             loadPreferences();
         }
 
-        // frameTicks holds the level that continue resumes at. A saved level above 5 means the
+        // continueLevel holds the level that continue resumes at. A saved level above 5 means the
         // game was finished, so it becomes 0, and continue is greyed out and skipped.
-        GameWorld.frameTicks = GameWorld.level;
-        if (GameWorld.frameTicks > 5) {
-            GameWorld.frameTicks = 0;
+        GameWorld.continueLevel = GameWorld.level;
+        if (GameWorld.continueLevel > 5) {
+            GameWorld.continueLevel = 0;
         }
 
         try {
@@ -231,40 +231,7 @@ public final class MainCanvas extends FullCanvas {
      * Resets every held and tap flag, so a key still down when play starts neither moves nor acts.
      */
     private static void clearKeys() {
-        GameWorld.tapDiag = false;
-        GameWorld.tapUpRightDiag = false;
-        GameWorld.tapDownDiag = false;
-        GameWorld.tapDownRight = false;
-        GameWorld.tapRightDiag = false;
-        GameWorld.holdAttack = false;
-        GameWorld.tapLeftDiag = false;
-        GameWorld.tapUpRight = false;
-        GameWorld.tapUpDiag = false;
-        GameWorld.tapUpLeft = false;
-        GameWorld.tapAttack = false;
-        GameWorld.tapRight = false;
-        GameWorld.tapLeft = false;
-        GameWorld.tapDown = false;
-        GameWorld.tapUp = false;
-        GameWorld.upLeftPressed = false;
-        GameWorld.upHeld = false;
-        GameWorld.upRightPressed = false;
-        GameWorld.leftHeld = false;
-        GameWorld.attackHeld = false;
-        GameWorld.rightHeld = false;
-        GameWorld.downRightPressed = false;
-        GameWorld.downHeld = false;
-        GameWorld.downLeftPressed = false;
-        GameWorld.useHeld = false;
-        GameWorld.usePressed = false;
-        GameWorld.downPressed = false;
-        GameWorld.rightPressed = false;
-        GameWorld.leftPressed = false;
-        GameWorld.upPressed = false;
-        GameWorld.downPressed = false;
-        GameWorld.rightPressed = false;
-        GameWorld.leftPressed = false;
-        GameWorld.upPressed = false;
+        GameWorld.clearKeys2();
     }
 
     /**
@@ -276,65 +243,65 @@ public final class MainCanvas extends FullCanvas {
         int action = keyToAction(keyCode);
         switch (keyCode) {
             case Canvas.KEY_NUM1: {
-                GameWorld.upLeftPressed = false;
+                GameWorld.keyUpLeft = false;
             	break;
         	}
         	case Canvas.KEY_NUM2: {
-        	    GameWorld.upHeld = false;
+        	    GameWorld.key2 = false;
         	    break;
         	}
         	case Canvas.KEY_NUM3: {
-        		GameWorld.upRightPressed = false;
+        		GameWorld.keyUpRight = false;
         		break;
         	}
         	case Canvas.KEY_NUM4: {
-           		GameWorld.leftHeld = false;
+           		GameWorld.key4 = false;
            		break;
         	}
         	case Canvas.KEY_NUM5: {
-        	    GameWorld.attackHeld = false;
+        	    GameWorld.keyFire = false;
         	    break;
         	}
         	case Canvas.KEY_NUM6: {
-        	    GameWorld.rightHeld = false;
+        	    GameWorld.key6 = false;
         	    break;
         	}
         	case Canvas.KEY_NUM7: {
-        	    GameWorld.downRightPressed = false;
+        	    GameWorld.keyDownLeft = false;
         	    break;
         	}
         	case Canvas.KEY_NUM8: {
-        	    GameWorld.downHeld = false;
+        	    GameWorld.key8 = false;
         	    break;
         	}
         	case Canvas.KEY_NUM9: {
-        	    GameWorld.downLeftPressed = false;
+        	    GameWorld.keyDownRight = false;
         	    break;
         	}
         	case Canvas.KEY_POUND: {
-        	    GameWorld.usePressed = false;
+        	    GameWorld.keyInteract = false;
         	    break;
         	}
         	case Canvas.KEY_STAR: {
-        	    GameWorld.useHeld = false;
+        	    GameWorld.keyAttack = false;
         	}
      	}
 
     	switch (action) {
         	case Canvas.UP: {
-            	GameWorld.upPressed = false;
+            	GameWorld.keyUp = false;
             	break;
         	}
         	case Canvas.DOWN: {
-        	    GameWorld.downPressed = false;
+        	    GameWorld.keyDown = false;
         	    break;
         	}
         	case Canvas.LEFT: {
-        	    GameWorld.leftPressed = false;
+        	    GameWorld.keyLeft = false;
         	    break;
 			}
 			case Canvas.RIGHT: {
-				GameWorld.rightPressed = false;
+				GameWorld.keyRight = false;
 				return;
 			}
         }
@@ -361,83 +328,83 @@ public final class MainCanvas extends FullCanvas {
                 break;
             }
             case Canvas.KEY_NUM0: {
-                GameWorld.tapAttack = true;
+                GameWorld.pressCycle = true;
                 break;
             }
             case Canvas.KEY_NUM1: {
-                GameWorld.upLeftPressed = true;
-                GameWorld.tapUpLeft = true;
+                GameWorld.keyUpLeft = true;
+                GameWorld.pressUpLeft = true;
                 break;
             }
             case Canvas.KEY_NUM2: {
-                GameWorld.upHeld = true;
-                GameWorld.tapUpDiag = true;
+                GameWorld.key2 = true;
+                GameWorld.press2 = true;
                 break;
             }
             case Canvas.KEY_NUM3: {
-                GameWorld.upRightPressed = true;
-                GameWorld.tapUpRight = true;
+                GameWorld.keyUpRight = true;
+                GameWorld.pressUpRight = true;
                 break;
             }
             case Canvas.KEY_NUM4: {
-                GameWorld.leftHeld = true;
-                GameWorld.tapLeftDiag = true;
+                GameWorld.key4 = true;
+                GameWorld.press4 = true;
                 break;
             }
             case Canvas.KEY_NUM5: {
-                GameWorld.attackHeld = true;
-                GameWorld.holdAttack = true;
+                GameWorld.keyFire = true;
+                GameWorld.pressFire = true;
                 break;
             }
             case Canvas.KEY_NUM6: {
-                GameWorld.rightHeld = true;
-                GameWorld.tapRightDiag = true;
+                GameWorld.key6 = true;
+                GameWorld.press6 = true;
                 break;
             }
             case Canvas.KEY_NUM7: {
-                GameWorld.downRightPressed = true;
-                GameWorld.tapDownRight = true;
+                GameWorld.keyDownLeft = true;
+                GameWorld.pressDownLeft = true;
                 break;
             }
             case Canvas.KEY_NUM8: {
-                GameWorld.downHeld = true;
-                GameWorld.tapDownDiag = true;
+                GameWorld.key8 = true;
+                GameWorld.press8 = true;
                 break;
             }
             case Canvas.KEY_NUM9: {
-                GameWorld.downLeftPressed = true;
-                GameWorld.tapUpRightDiag = true;
+                GameWorld.keyDownRight = true;
+                GameWorld.pressDownRight = true;
                 break;
             }
             case Canvas.KEY_STAR: {
-                GameWorld.useHeld = true;
-                GameWorld.tapDiag = true;
+                GameWorld.keyAttack = true;
+                GameWorld.pressAttack = true;
                 break;
             }
             case Canvas.KEY_POUND: {
-                GameWorld.usePressed = true;
+                GameWorld.keyInteract = true;
             }
         }
 
         switch (action) {
         	case Canvas.UP: {
-        	    GameWorld.upPressed = true;
-        	    GameWorld.tapUp = true;
+        	    GameWorld.keyUp = true;
+        	    GameWorld.pressUp = true;
         		break;
        		}
         	case Canvas.DOWN: {
-        		GameWorld.downPressed = true;
-        		GameWorld.tapDown = true;
+        		GameWorld.keyDown = true;
+        		GameWorld.pressDown = true;
 				break;
        		}
         	case Canvas.LEFT: {
-        		GameWorld.leftPressed = true;
-        		GameWorld.tapLeft = true;
+        		GameWorld.keyLeft = true;
+        		GameWorld.pressLeft = true;
         		break;
        		}
         	case Canvas.RIGHT: {
-        		GameWorld.rightPressed = true;
-        		GameWorld.tapRight = true;
+        		GameWorld.keyRight = true;
+        		GameWorld.pressRight = true;
         		return;
        		}
      	}
@@ -523,9 +490,9 @@ public final class MainCanvas extends FullCanvas {
                                     redrawFlag = 1;
                                     slideOffset -= 25;
                                     clearKeys();
-                                    // State 99 has no case in either switch of this class, so no
-                                    // menu is drawn and menu keys do nothing in it.
+                                    // Hands play back as screen 5 does: state 99 draws no menu.
                                     screenState = 99;
+                                    inGame = 0;
                                     return;
                                 }
                                 case 2: {
@@ -608,7 +575,7 @@ public final class MainCanvas extends FullCanvas {
                                 // Item 2 (continue) is skipped when there is no saved level or
                                 // Settings.slot2 is not enabled. For example, UP from 3 lands on 1
                                 // and DOWN from 1 lands on 3.
-                                if (cursor == 2 && (GameWorld.frameTicks <= 0 || !SmsCracker.isEnabled(Settings.slot2))) {
+                                if (cursor == 2 && (GameWorld.continueLevel <= 0 || !SmsCracker.isEnabled(Settings.slot2))) {
                                     --cursor;
                                 }
                                 if (cursor < 1) {
@@ -618,7 +585,7 @@ public final class MainCanvas extends FullCanvas {
                             }
                             case Canvas.DOWN: {
                                 ++cursor;
-                                if (cursor == 2 && (GameWorld.frameTicks <= 0 || !SmsCracker.isEnabled(Settings.slot2))) {
+                                if (cursor == 2 && (GameWorld.continueLevel <= 0 || !SmsCracker.isEnabled(Settings.slot2))) {
                                     ++cursor;
                                 }
                                 if (cursor > 8) {
@@ -641,13 +608,13 @@ public final class MainCanvas extends FullCanvas {
                                     case 2: {
                                         // Continue needs a saved level and a positive count in
                                         // Settings.slot2, and each use takes one count off.
-                                        if (GameWorld.frameTicks > 0 && SmsCracker.getValue(Settings.slot2) > 0) {
+                                        if (GameWorld.continueLevel > 0 && SmsCracker.getValue(Settings.slot2) > 0) {
                                         	lastInputTime = System.currentTimeMillis();
                                             screenState = 5;
                                             // resumeFlag 1 makes screen 5 reload the saved player
                                             // once the level has started.
                                             resumeFlag = 1;
-                                            GameWorld.level = GameWorld.frameTicks;
+                                            GameWorld.level = GameWorld.continueLevel;
                                             if (GameWorld.level == 0) {
                                                 GameWorld.resetCounters();
                                             }
@@ -678,7 +645,7 @@ public final class MainCanvas extends FullCanvas {
                                         // Changing the slot clears the level and the continue
                                         // level, then stores playerClass and saveSlot.
                                         GameWorld.level = 0;
-                                        GameWorld.frameTicks = 0;
+                                        GameWorld.continueLevel = 0;
                                         ++saveSlot;
                                         // The slot cycles 1, 2, 3, 1.
                                         if (saveSlot > 3) {
@@ -724,10 +691,10 @@ public final class MainCanvas extends FullCanvas {
                             screenState = 2;
                             return;
                         }
-                        game.startLevel();
+                        game.initLevel();
                         if (resumeFlag == 1) {
-                            // loadPlayer runs after startLevel, so the saved fields are written
-                            // into the player entity after startLevel has run.
+                            // loadPlayer runs after initLevel, so the saved fields are written
+                            // into the player entity after initLevel has run.
                             loadPlayer();
                         }
                         resumeFlag = 0;
@@ -863,8 +830,8 @@ public final class MainCanvas extends FullCanvas {
                         game.loadPlayerState();
                         ++GameWorld.level;
                         this.savePlayer();
-                        // frameTicks follows the new level so continue resumes there.
-                        GameWorld.frameTicks = GameWorld.level;
+                        // continueLevel follows the new level so continue resumes there.
+                        GameWorld.continueLevel = GameWorld.level;
                         if (savedLevel > 5) {
                             this.saveGame();
                             screenState = 2;
@@ -937,8 +904,8 @@ public final class MainCanvas extends FullCanvas {
                 timer.schedule(frameTask, 70, 70);
             }
             g.setFont(font);
-            // tickCount counts painted frames, and the menu border pulse is taken from it.
-            game.tickCount++;
+            // frameTicks counts painted frames; play and the menu border pulse are timed by it.
+            game.frameTicks++;
             if (inGame != 0) {
                 this.drawFrame(g);
             } else {
@@ -1011,31 +978,31 @@ public final class MainCanvas extends FullCanvas {
     private void savePlayer() {
         recordStore.saveProgress(4);
         recordStore.saveEntry(
-                game.entities[GameWorld.playerIndex].score,
-                game.entities[GameWorld.playerIndex].width);
+                game.entities[GameWorld.playerIndex].health,
+                game.entities[GameWorld.playerIndex].maxHealth);
         recordStore.saveProgress(5);
         recordStore.saveEntry(
-                game.entities[GameWorld.playerIndex].height,
-                game.entities[GameWorld.playerIndex].maxY);
+                game.entities[GameWorld.playerIndex].mana,
+                game.entities[GameWorld.playerIndex].maxMana);
         recordStore.saveProgress(6);
         recordStore.saveEntry(
-                game.entities[GameWorld.playerIndex].lives,
-                game.entities[GameWorld.playerIndex].flagH);
+                game.entities[GameWorld.playerIndex].attack,
+                game.entities[GameWorld.playerIndex].friction);
         recordStore.saveProgress(7);
         recordStore.saveEntry(
-                game.entities[GameWorld.playerIndex].flagI,
-                game.entities[GameWorld.playerIndex].speedJ);
+                game.entities[GameWorld.playerIndex].accel,
+                game.entities[GameWorld.playerIndex].maxSpeed);
         recordStore.saveProgress(8);
         recordStore.saveEntry(
                 game.entities[GameWorld.playerIndex].type,
-                game.entities[GameWorld.playerIndex].timer);
+                game.entities[GameWorld.playerIndex].experience);
         recordStore.saveProgress(9);
         recordStore.saveEntry(GameWorld.level, 0);
         for (int i = 0; i < 6; i++) {
             recordStore.saveProgress(12 + i);
             recordStore.saveEntry(
-                    game.entities[GameWorld.playerIndex].grid[i][0],
-                    game.entities[GameWorld.playerIndex].grid[i][1]);
+                    game.entities[GameWorld.playerIndex].inventory[i][0],
+                    game.entities[GameWorld.playerIndex].inventory[i][1]);
         }
     }
 
@@ -1057,24 +1024,24 @@ public final class MainCanvas extends FullCanvas {
      */
     private void loadPlayer() {
         recordStore.findEntry(4);
-        game.entities[GameWorld.playerIndex].score = (short)recordStore.getScore();
-        game.entities[GameWorld.playerIndex].width = (short)recordStore.getBonus();
+        game.entities[GameWorld.playerIndex].health = (short)recordStore.getScore();
+        game.entities[GameWorld.playerIndex].maxHealth = (short)recordStore.getBonus();
         recordStore.findEntry(5);
-        game.entities[GameWorld.playerIndex].height = (short)recordStore.getScore();
-        game.entities[GameWorld.playerIndex].maxY = (short)recordStore.getBonus();
+        game.entities[GameWorld.playerIndex].mana = (short)recordStore.getScore();
+        game.entities[GameWorld.playerIndex].maxMana = (short)recordStore.getBonus();
         recordStore.findEntry(6);
-        game.entities[GameWorld.playerIndex].lives = (byte)recordStore.getScore();
-        game.entities[GameWorld.playerIndex].flagH = (byte)recordStore.getBonus();
+        game.entities[GameWorld.playerIndex].attack = (byte)recordStore.getScore();
+        game.entities[GameWorld.playerIndex].friction = (byte)recordStore.getBonus();
         recordStore.findEntry(7);
-        game.entities[GameWorld.playerIndex].flagI = (byte)recordStore.getScore();
-        game.entities[GameWorld.playerIndex].speedJ = (byte)recordStore.getBonus();
+        game.entities[GameWorld.playerIndex].accel = (byte)recordStore.getScore();
+        game.entities[GameWorld.playerIndex].maxSpeed = (byte)recordStore.getBonus();
         recordStore.findEntry(8);
         game.entities[GameWorld.playerIndex].type = (byte)recordStore.getScore();
-        game.entities[GameWorld.playerIndex].timer = (short)recordStore.getBonus();
+        game.entities[GameWorld.playerIndex].experience = (short)recordStore.getBonus();
         for (int i = 0; i < 6; ++i) {
             recordStore.findEntry(12 + i);
-            game.entities[GameWorld.playerIndex].grid[i][0] = (byte)recordStore.getScore();
-            game.entities[GameWorld.playerIndex].grid[i][1] = (byte)recordStore.getBonus();
+            game.entities[GameWorld.playerIndex].inventory[i][0] = (byte)recordStore.getScore();
+            game.entities[GameWorld.playerIndex].inventory[i][1] = (byte)recordStore.getBonus();
         }
     }
 
@@ -1234,12 +1201,12 @@ public final class MainCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                // The label shows frameTicks + 1. It is greyed (0x8C8C8C) and never highlighted
+                // The label shows continueLevel + 1. It is greyed (0x8C8C8C) and never highlighted
                 // when there is no saved level.
-                drawMenuItem(g, texts[14] + (GameWorld.frameTicks + 1), cx, cy,
+                drawMenuItem(g, texts[14] + (GameWorld.continueLevel + 1), cx, cy,
                         17, 1, 0x444444, 0xFFFFFF,
-                        GameWorld.frameTicks > 0 ? 0xBBBBBB : 0x8C8C8C,
-                        cursor == 2 && GameWorld.frameTicks > 0);
+                        GameWorld.continueLevel > 0 ? 0xBBBBBB : 0x8C8C8C,
+                        cursor == 2 && GameWorld.continueLevel > 0);
                 break;
             }
             case 3: {
@@ -1491,7 +1458,7 @@ public final class MainCanvas extends FullCanvas {
                 drawShadowText(g, texts[69], centerX, drawY,
                         1 | 16, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
-                drawShadowText(g, texts[79], centerX, drawY,
+                drawShadowText(g, texts[70], centerX, drawY,
                         1 | 16, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[71], centerX, drawY,
@@ -1536,13 +1503,13 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Above level 5 this shows the ending and also sets frameTicks to 0, so once the ending is
+     * Above level 5 this shows the ending and also sets continueLevel to 0, so once the ending is
      * drawn, continue is unavailable.
      */
     private void drawResult(Graphics g) {
         g.drawImage(game.imgTitle, centerX, 26, 1 | 2);
         if (GameWorld.level > 5) {
-            GameWorld.frameTicks = 0;
+            GameWorld.continueLevel = 0;
             drawShadowText(g, texts[79], centerX, centerY - lineHeight * 2,
                     1 | 16, 1, 0x444444, 0xBBBBBB);
             drawShadowText(g, texts[80], centerX, centerY,
@@ -1571,22 +1538,22 @@ public final class MainCanvas extends FullCanvas {
     private void drawPlayerInfo(Graphics g) {
         drawShadowText(g, texts[89], centerX, centerY - lineHeight * 2 - 2,
                 1 | 16, 1, 0x444444, 0xBBBBBB);
-        currentText = texts[90] + game.entities[GameWorld.playerIndex].score +
-                "/" + game.entities[GameWorld.playerIndex].width;
+        currentText = texts[90] + game.entities[GameWorld.playerIndex].health +
+                "/" + game.entities[GameWorld.playerIndex].maxHealth;
         drawShadowText(g, currentText, centerX, centerY - lineHeight,
                 1 | 16, 1, 0x444444, 0xFF8080);
-        currentText = texts[91] + game.entities[GameWorld.playerIndex].height +
-                "/" + game.entities[GameWorld.playerIndex].maxY;
+        currentText = texts[91] + game.entities[GameWorld.playerIndex].mana +
+                "/" + game.entities[GameWorld.playerIndex].maxMana;
         drawShadowText(g, currentText, centerX, centerY,
                 1 | 16, 1, 0x444444, 0x8080FF);
-        currentText = texts[92] + game.entities[GameWorld.playerIndex].lives;
+        currentText = texts[92] + game.entities[GameWorld.playerIndex].attack;
         drawShadowText(g, currentText, centerX, centerY + lineHeight,
                 1 | 16, 1, 0x444444, 0x40FF40);
-        currentText = texts[93] + game.entities[GameWorld.playerIndex].speedJ;
+        currentText = texts[93] + game.entities[GameWorld.playerIndex].maxSpeed;
         drawShadowText(g, currentText, centerX, centerY + lineHeight * 2,
                 1 | 16, 1, 0x444444, 0xFFFF40);
-        // timer is shown as timer / 8 + 1, so 17 shows 3.
-        currentText = texts[94] + (game.entities[GameWorld.playerIndex].timer / 8 + 1);
+        // experience is shown as experience / 8 + 1, so 17 shows 3.
+        currentText = texts[94] + (game.entities[GameWorld.playerIndex].experience / 8 + 1);
         drawShadowText(g, currentText, centerX, centerY + lineHeight * 3,
                 1 | 16, 1, 0x444444, 0xFFFFFF);
     }
@@ -1618,7 +1585,7 @@ public final class MainCanvas extends FullCanvas {
                 g.setColor(0x800000);
                 g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
                 // pulsing inner border colour
-                int pulse = game.tickCount % 16;
+                int pulse = game.frameTicks % 16;
                 // Each test overrides the one before, so the last true one wins. Pulse 0-1 keeps
                 // 0x800000, the colour peaks at 0xFF7050 at 9, and it falls back to 0xA04020 at
                 // 15, giving a 16-frame cycle.
