@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
  */
 public class Phone
 {
-	static final int	FIRE	= -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
+	static final int	FIRE	= -5, UP = -1, DOWN = -2, RIGHT = -4, SOFT_RIGHT = -7;
 
 	MainCanvas			canvas;
 
