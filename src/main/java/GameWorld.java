@@ -1963,6 +1963,7 @@ public final class GameWorld {
             // Types 0 to 3 may drop loot. Potion 30 drops 1 time in 3, potion 31 in 2 of 9 cases,
             // and otherwise there is a 1 in 10 chance of a random item 31 to 47.
             if (entities[target].type <= 3) {
+                j = 40;
                 if (nextRandom() % 3 == 1) {
                     j = (byte) allocProjectile(entities[target].posX, entities[target].posY, 0, (byte) 30, (byte) 0);
                 } else if (nextRandom() % 3 == 1) {
@@ -1980,7 +1981,7 @@ public final class GameWorld {
             if (attackerIndex == playerIndex) {
                 int oldRank = entities[attackerIndex].experience / 8;
                 if (entities[attackerIndex].experience < 120) {
-                    if (entities[attackerIndex].type <= 3) {
+                    if (entities[target].type <= 3) {
                         entities[attackerIndex].experience += 2;
                     } else {
                         entities[attackerIndex].experience += 1;
@@ -2133,7 +2134,7 @@ public final class GameWorld {
                 projectiles[j].health = 0;
             }
             // A return of 2 means the projectile hit something, so it is removed.
-            if (collideProjectile(insets, j) == 2) {
+            if (projectiles[j].health > 0 && collideProjectile(insets, j) == 2) {
                 projectiles[j].health = 0;
             }
         }

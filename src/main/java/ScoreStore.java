@@ -41,6 +41,10 @@ public final class ScoreStore
 	 */
 	public final int getRecordCount()
 	{
+		if (this.store == null)
+		{
+			return -1;
+		}
 		try
 		{
 			return this.store.getNumRecords();
@@ -95,6 +99,7 @@ public final class ScoreStore
 					break;
 				}
 			}
+			re.destroy();
 			return true;
 		}
 		catch (RecordStoreException err)
@@ -102,6 +107,22 @@ public final class ScoreStore
 			err.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * Cierra el "RecordStore" de la base de datos
+	 */
+	public final void closeStore()
+	{
+		try
+		{
+			if (this.store != null)
+			{
+				this.store.closeRecordStore();
+			}
+		}
+		catch (RecordStoreException err)
+		{}
 	}
 
 	/**
@@ -138,9 +159,8 @@ public final class ScoreStore
 			return false;
 		}
 		// Loads the entry keyed by score, or resets the buffer to a new zeroed entry, so getScore
-		// and getBonus follow that key.
-		findEntry(score);
-		return true;
+		// and getBonus follow that key. A failed read is reported as a failed save.
+		return findEntry(score);
 	}
 
 	/**
@@ -174,10 +194,12 @@ public final class ScoreStore
 					if (readIntAt(this.entryBuffer, 1) == score)
 					{
 						this.entryRecordId = recordId;
+						re.destroy();
 						return true;
 					}
 				}
 			}
+			re.destroy();
 		}
 		catch (RecordStoreException err)
 		{

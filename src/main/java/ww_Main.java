@@ -43,6 +43,7 @@ public class ww_Main extends MIDlet
 		display.setCurrent(null);
 		// The timer is stopped before notifyDestroyed ends the MIDlet.
 		gameCanvas.stopTimer();
+		gameCanvas.recordStore.closeStore();
 		notifyDestroyed();
 	}
 }
