@@ -992,7 +992,6 @@ public final class GameWorld {
      * Draws the visible tiles. Pass 0 draws the ground, painting tiles 40 to 46 with the
      * tileImages[1] floor. The other pass draws only tiles 40 to 46, 52 to 55 and 59 with their
      * own images. The other pass also spawns the tile 24 particles, so it must run once per frame.
-     * Anchor 20 is TOP|LEFT.
      */
     public final void drawMap(Graphics g, int tileType) {
         int startTX = cameraX >> 4;
@@ -1023,11 +1022,11 @@ public final class GameWorld {
                     if (tile >= 40 && tile <= 46) {
                         drawSprite(g, tileImages[1],
                                 ((x - startTX) << 4) - cxTmp,
-                                ((y - startTY) << 4) - cyTmp, 20);
+                                ((y - startTY) << 4) - cyTmp, Graphics.LEFT | Graphics.TOP);
                     } else if ((tile < 52 || tile > 55)
                             && tile != 59) {
                         drawSprite(g, tileImages[tile],
-                                ((x - startTX) << 4) - cxTmp, ((y - startTY) << 4) - cyTmp, 20);
+                                ((x - startTX) << 4) - cxTmp, ((y - startTY) << 4) - cyTmp, Graphics.LEFT | Graphics.TOP);
                     }
                 } else if ((tile < 40 || tile > 46)
                         && (tile < 52 || tile > 55)
@@ -1045,7 +1044,7 @@ public final class GameWorld {
                 } else {
                     drawSprite(g, tileImages[tile],
                             ((x - startTX) << 4) - cxTmp,
-                            ((y - startTY) << 4) - cyTmp, 20);
+                            ((y - startTY) << 4) - cyTmp, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2142,8 +2141,7 @@ public final class GameWorld {
 
     /**
      * Pass 0 draws damage numbers and particles, and any other pass draws pickups. A damage number
-     * rises as its health counts down, from y - 18 at 15 to y - 46 at 1. Anchor 3 is
-     * HCENTER|VCENTER and 17 is TOP|HCENTER.
+     * rises as its health counts down, from y - 18 at 15 to y - 46 at 1.
      */
     public final void drawProjectiles(Graphics g, int type) {
         // bob rises and falls over 12 ticks: 0 up to 6, then back down. At tick 9 it is 3.
@@ -2158,16 +2156,16 @@ public final class GameWorld {
                 if (x > -48 && y > -54 && x < viewWidth && y < viewHeight) {
                     if (type == 0) {
                         if (projectiles[j].type == 9) {
-                            MainCanvas.drawShadowText(g, "" + projectiles[j].attack, x, y - 48 + projectiles[j].health * 2, 17, 1, 0,
+                            MainCanvas.drawShadowText(g, "" + projectiles[j].attack, x, y - 48 + projectiles[j].health * 2, Graphics.HCENTER | Graphics.TOP, 1, 0,
                                     projectiles[j].team == 0 ? 0xff6666 : 0xffff44);
                         } else if (projectiles[j].type < 9) {
-                            drawSprite(g, spriteFrames[projectiles[j].type][projectiles[j].animFrame / projectiles[j].frameDelay], x, y, 3);
+                            drawSprite(g, spriteFrames[projectiles[j].type][projectiles[j].animFrame / projectiles[j].frameDelay], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else if (projectiles[j].type >= 30) {
                         // Most pickups bob over a shadow. Potions 30 to 32 show a bar as tall as
                         // their count.
                         if (projectiles[j].type <= 44 || projectiles[j].type == 46 || projectiles[j].type == 48) {
-                            drawSprite(g, imgShadow, x, y + 7, 3);
+                            drawSprite(g, imgShadow, x, y + 7, Graphics.HCENTER | Graphics.VCENTER);
                             if (projectiles[j].type == 30) {
                                 g.setColor(0xff2020);
                                 g.fillRect(x - 4, 6 + y - projectiles[j].health - bob, 8, projectiles[j].health);
@@ -2178,9 +2176,9 @@ public final class GameWorld {
                                 g.setColor(0xff20ff);
                                 g.fillRect(x - 4, 6 + y - projectiles[j].health - bob, 8, projectiles[j].health);
                             }
-                            drawSprite(g, spriteFrames[projectiles[j].type][0], x, y - bob, 3);
+                            drawSprite(g, spriteFrames[projectiles[j].type][0], x, y - bob, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            drawSprite(g, spriteFrames[projectiles[j].type][0], x, y, 3);
+                            drawSprite(g, spriteFrames[projectiles[j].type][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -2212,9 +2210,9 @@ public final class GameWorld {
                         y = viewHeight - 14 - 8;
                     }
                     if (entities[tmp].team == 1) {
-                        drawSprite(g, spriteFrames[5][0], x, y, 3);
+                        drawSprite(g, spriteFrames[5][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        drawSprite(g, spriteFrames[5][1], x, y, 3);
+                        drawSprite(g, spriteFrames[5][1], x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -2268,7 +2266,6 @@ public final class GameWorld {
                         // Walk frame: direction / 4 * frameCount + animFrame / frameDelay.
                         // Direction 8 with animFrame 3 and delay 2 gives 5. An attack adds 8 and
                         // uses animFrame / 2 / (frameDelay - 1), so frameDelay must be at least 2.
-                        // Anchor 33 is HCENTER|BOTTOM.
                         int k1 = entity.direction / 4 * (flag4 ? (byte) 2 : entity.frameCount);
                         if (flag4) {
                             k1 += entity.frameCount * 4 + entity.animFrame / 2 / (entity.frameDelay - 1);
@@ -2277,39 +2274,39 @@ public final class GameWorld {
                         }
                         int i3 = fooY + entity.boxHeight / 2;
                         if (entity.type == 0) {
-                            drawSprite(g, imgPanel, fooX, i3 + 4, 33);
+                            drawSprite(g, imgPanel, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 1) {
-                            drawSprite(g, imgPanel, fooX, i3 + 4, 33);
+                            drawSprite(g, imgPanel, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 2) {
-                            drawSprite(g, imgBolt, fooX, i3 + 4, 33);
+                            drawSprite(g, imgBolt, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 3) {
-                            drawSprite(g, spriteFrames[6][0], fooX, i3, 33);
+                            drawSprite(g, spriteFrames[6][0], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 4) {
-                            drawSprite(g, spriteFrames[6][2], fooX, i3, 33);
+                            drawSprite(g, spriteFrames[6][2], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 5) {
-                            drawSprite(g, imgShadow, fooX, i3, 33);
+                            drawSprite(g, imgShadow, fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 6) {
                             if (entity.team == 1) {
-                                drawSprite(g, spriteFrames[7][3], fooX, i3, 33);
+                                drawSprite(g, spriteFrames[7][3], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
-                                drawSprite(g, spriteFrames[3][3], fooX, i3, 33);
+                                drawSprite(g, spriteFrames[3][3], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                         }
                         if (entity.type <= 2) {
-                            drawSprite(g, actorFrames[entity.type][k1], fooX, i3 - entity.height, 33);
+                            drawSprite(g, actorFrames[entity.type][k1], fooX, i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 3 || entity.type == 4) {
                             // Types 3, 4 and 7 get a random vertical jitter on every frame.
                             int i2 = -8 - nextRandom() % 4 - entity.boxHeight;
                             int frame = entity.animFrame / 2 % 2;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i2 + i3 - entity.height, 33);
+                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i2 + i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 5) {
                             int frame = entity.animFrame / 2 % 2;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i3 - entity.height, 33);
+                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 7) {
                             int frame = entity.animFrame / 2 % 2;
                             int i2 = -6 - nextRandom() % 4 - entity.boxHeight;
                             int k2 = 2 - nextRandom() % 4;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], k2 + fooX, i2 + i3 - entity.height, 33);
+                            drawSprite(g, itemFrames[entity.type - 3][frame], k2 + fooX, i2 + i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                         if (entity.team != 0) {
                             visibleEnemies++;
@@ -2891,11 +2888,11 @@ public final class GameWorld {
     public final void drawHud(Graphics g) {
         g.setColor(0x7d4229);
         g.fillRect(0, viewHeight - 20, viewWidth, 20);
-        drawSprite(g, imgHudBar, game.centerX, viewHeight - 22, 3);
+        drawSprite(g, imgHudBar, game.centerX, viewHeight - 22, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x6d2209);
         g.fillRect(0, viewHeight - 2, viewWidth, 2);
-        drawSprite(g, tileImages[61], 46 + selectedSlot * 14, viewHeight - 12, 3);
-        drawSprite(g, spriteFrames[2][1], 7, viewHeight - 12, 3);
+        drawSprite(g, tileImages[61], 46 + selectedSlot * 14, viewHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
+        drawSprite(g, spriteFrames[2][1], 7, viewHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0x400000);
         g.fillRect(15, viewHeight - 19, 20, 3);
         g.setColor(0xff2020);
@@ -2928,7 +2925,7 @@ public final class GameWorld {
                 g.setColor(0xff20ff);
                 g.fillRect(42 + tmp * 14, viewHeight - 6 - entities[playerIndex].inventory[tmp][1], 8, entities[playerIndex].inventory[tmp][1]);
             }
-            drawSprite(g, spriteFrames[entities[playerIndex].inventory[tmp][0]][0], 46 + tmp * 14, viewHeight - 12, 3);
+            drawSprite(g, spriteFrames[entities[playerIndex].inventory[tmp][0]][0], 46 + tmp * 14, viewHeight - 12, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         String st;
@@ -2936,7 +2933,7 @@ public final class GameWorld {
             if (frameTicks % 3 != 0) {
                 // The marker lines up with the stat bars: mode 1 draws at viewHeight - 18, next to
                 // the health bar.
-                drawSprite(g, imgMarker, 36, viewHeight - 22 + actionMode * 4, 3);
+                drawSprite(g, imgMarker, 36, viewHeight - 22 + actionMode * 4, Graphics.HCENTER | Graphics.VCENTER);
             }
             st = game.texts[160];
             if (actionMode == 2) {
@@ -3008,26 +3005,26 @@ public final class GameWorld {
                     break;
             }
         }
-        MainCanvas.drawShadowText(g, "" + st, 0, viewHeight - 32, 20, 1, 0, 0xffffff);
+        MainCanvas.drawShadowText(g, "" + st, 0, viewHeight - 32, Graphics.LEFT | Graphics.TOP, 1, 0, 0xffffff);
         g.drawRect(viewWidth - 26, viewHeight - 32 - 10, 26, 16);
         g.drawString("\u83dc\u5355", viewWidth - 26, viewHeight - 32 - 10, 0);
         if (messageTimer > 0) {
             int c = 0xbbbbbb;
             if (messageIcon == 0) {
                 c = 0x40ff40;
-                drawSprite(g, iconGreen, 0, 0, 20);
+                drawSprite(g, iconGreen, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else if (messageIcon == 1) {
                 c = 0xff8040;
-                drawSprite(g, iconOrange, 0, 0, 20);
+                drawSprite(g, iconOrange, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else if (messageIcon == 2) {
                 c = 0xffff40;
-                drawSprite(g, iconYellow, 0, 0, 20);
+                drawSprite(g, iconYellow, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else if (messageIcon == 3) {
                 c = 0xffbbff;
-                drawSprite(g, iconBlue, 0, 0, 20);
+                drawSprite(g, iconBlue, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
-            MainCanvas.drawShadowText(g, "'" + messageDetail, 17, 2, 20, 1, 0, c);
-            MainCanvas.drawShadowText(g, "" + messageTitle, 2, Math.max(4 + MainCanvas.lineHeight, 18), 20, 1, 0, c);
+            MainCanvas.drawShadowText(g, "'" + messageDetail, 17, 2, Graphics.LEFT | Graphics.TOP, 1, 0, c);
+            MainCanvas.drawShadowText(g, "" + messageTitle, 2, Math.max(4 + MainCanvas.lineHeight, 18), Graphics.LEFT | Graphics.TOP, 1, 0, c);
             messageTimer--;
         }
     }

@@ -871,7 +871,7 @@ public final class MainCanvas extends FullCanvas {
 
     /**
      * Draws txt in textColor. When shadowOffset is 1, a copy goes one pixel down and right in
-     * shadowColor first; any other value draws no shadow. Anchor 17 is HCENTER | TOP.
+     * shadowColor first; any other value draws no shadow.
      */
     public static final void drawShadowText(Graphics g, String txt, int x, int y, int anchor, int shadowOffset, int shadowColor, int textColor) {
         if (shadowOffset == 1) {
@@ -939,7 +939,7 @@ public final class MainCanvas extends FullCanvas {
      */
     private void drawIntro(Graphics g) {
         introOffset += 2;
-        drawShadowText(g, texts[0], centerX, centerY - introOffset, 17, 1, 0, 12303291);
+        drawShadowText(g, texts[0], centerX, centerY - introOffset, Graphics.HCENTER | Graphics.TOP, 1, 0, 0xBBBBBB);
         if (introOffset > 30) {
             introDone = 1;
             introOffset = 0;
@@ -1052,42 +1052,42 @@ public final class MainCanvas extends FullCanvas {
         // cut.
         int y = 48 + (-cursor + 1) * lineHeight;
         if (y >= 48) {
-            drawShadowText(g, texts[95], centerX, y, 17, 1, 4473924, 12303291);
+            drawShadowText(g, texts[95], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[96], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[96], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[97], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[97], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[98], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[98], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[99], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[99], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[100], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[100], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         if ((y += lineHeight) > screenHeight - 2 * lineHeight) {
             return;
@@ -1099,92 +1099,92 @@ public final class MainCanvas extends FullCanvas {
         int centerX2 = screenWidth - 4;
         int y = 48 + (-cursor + 1) * lineHeight;
         if (y >= 48) {
-            drawShadowText(g, texts[188], centerX, y, 17, 1, 4473924, 12303291);
+            drawShadowText(g, texts[188], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[189], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[189], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[190], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[190], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[191], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[191], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[192], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[192], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[193], centerX, y, 17, 1, 4473924, 16777215);
+            drawShadowText(g, texts[193], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[1], centerX, y, 17, 1, 4473924, 12303291);
+            drawShadowText(g, texts[1], centerX, y, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            // In two-column rows the label is left-aligned at x 5 (anchor 20, LEFT | TOP) and the
-            // value right-aligned at the margin (anchor 24, RIGHT | TOP).
-            drawShadowText(g, texts[2], 5, y, 20, 1, 4473924, 16777215);
+            // In two-column rows the label is left-aligned at x 5 and the value right-aligned at
+            // the margin.
+            drawShadowText(g, texts[2], 5, y, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         if (y >= 48) {
-            drawShadowText(g, texts[3], centerX2, y, 24, 1, 4473924, 16777215);
+            drawShadowText(g, texts[3], centerX2, y, Graphics.RIGHT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[4], 5, y, 20, 1, 4473924, 16777215);
+            drawShadowText(g, texts[4], 5, y, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         if (y >= 48) {
-            drawShadowText(g, texts[5], centerX2, y, 24, 1, 4473924, 16777215);
+            drawShadowText(g, texts[5], centerX2, y, Graphics.RIGHT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         y += lineHeight;
         if (y > screenHeight - 2 * lineHeight) {
             return;
         }
         if (y >= 48) {
-            drawShadowText(g, texts[6], 5, y, 20, 1, 4473924, 16777215);
+            drawShadowText(g, texts[6], 5, y, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         if (y >= 48) {
-            drawShadowText(g, texts[7], centerX2, y, 24, 1, 4473924, 16777215);
+            drawShadowText(g, texts[7], centerX2, y, Graphics.RIGHT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
         if ((y += lineHeight) > screenHeight - 2 * lineHeight) {
             return;
         }
-        drawShadowText(g, texts[8], 5, y, 20, 1, 4473924, 16777215);
-        drawShadowText(g, texts[9], centerX2, y, 24, 1, 4473924, 16777215);
+        drawShadowText(g, texts[8], 5, y, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
+        drawShadowText(g, texts[9], centerX2, y, Graphics.RIGHT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         if ((y += lineHeight) > screenHeight - 2 * lineHeight) {
             return;
         }
-        drawShadowText(g, texts[10], 5, y, 20, 1, 4473924, 16777215);
-        drawShadowText(g, texts[11], centerX2, y, 24, 1, 4473924, 16777215);
+        drawShadowText(g, texts[10], 5, y, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
+        drawShadowText(g, texts[11], centerX2, y, Graphics.RIGHT | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends FullCanvas {
         switch (cursor) {
             case 1: {
                 drawMenuItem(g, texts[13], cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 1);
                 break;
             }
@@ -1204,20 +1204,20 @@ public final class MainCanvas extends FullCanvas {
                 // The label shows continueLevel + 1. It is greyed (0x8C8C8C) and never highlighted
                 // when there is no saved level.
                 drawMenuItem(g, texts[14] + (GameWorld.continueLevel + 1), cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         GameWorld.continueLevel > 0 ? 0xBBBBBB : 0x8C8C8C,
                         cursor == 2 && GameWorld.continueLevel > 0);
                 break;
             }
             case 3: {
 	            drawMenuItem(g, "增值服务", cx, cy,
-	                    17, 1, 0x444444, 0xFFFFFF,
+	                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
 	                    0xBBBBBB, cursor == 3);
 	            break;
         	}
             case 4: {
                 drawMenuItem(g, texts[15], cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 4);
                 break;
             }
@@ -1229,33 +1229,33 @@ public final class MainCanvas extends FullCanvas {
                         (savedLevel == 2 ? texts[17] : texts[18]);
                 currentText = texts[19] + slotStr;
                 drawMenuItem(g, currentText, cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 5);
                 break;
             }
             case 6: {
                 drawMenuItem(g, texts[23], cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 6);
                 break;
             }
             case 7: {
                 drawMenuItem(g, texts[187], cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 7);
                 break;
             }
             case 8: {
                 drawMenuItem(g, texts[24], cx, cy,
-                        17, 1, 0x444444, 0xFFFFFF,
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 8);
                 break;
             }
         }
-        // 1 | 32 is HCENTER | BOTTOM, so this mark ends 3 pixels above the item; the lower one
-        // uses HCENTER | TOP, 3 pixels below its line.
-        g.drawString("\u2227", centerX, centerY - 3, 1 | 32);
-        g.drawString("\u2228", centerX, centerY + lineHeight + 3, 1 | 16);
+        // The upper mark ends 3 pixels above the item, and the lower one starts 3 pixels below
+        // its line.
+        g.drawString("\u2227", centerX, centerY - 3, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("\u2228", centerX, centerY + lineHeight + 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends FullCanvas {
             String usageStr = selectedCursor < SmsCracker.messages.length - 1 ?
                     SmsCracker.counters[selectedCursor] + "/2" : " ";
             drawMenuItem(g, label + " " + usageStr,
-                    cx, itemY, 17, 1, 0x444444, 0xFFFFFF,
+                    cx, itemY, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                     0xBBBBBB, cursor == cursor);
             itemY += lineHeight * 3 / 2;
         }
@@ -1291,11 +1291,11 @@ public final class MainCanvas extends FullCanvas {
                 textScroll = screenWidth;
             }
             drawMenuItem(g, SmsCracker.messages[this.cursor][5],
-                    textScroll, itemY, 20, 1, 0x444444, 0xFFFFFF,
+                    textScroll, itemY, Graphics.LEFT | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                     0xBBBBBB, true);
         }
-        g.drawString("\u2227", centerX, centerY - 3, 1 | 32);
-        g.drawString("\u2228", centerX, centerY + lineHeight + 3, 1 | 16);
+        g.drawString("\u2227", centerX, centerY - 3, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("\u2228", centerX, centerY + lineHeight + 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1306,163 +1306,162 @@ public final class MainCanvas extends FullCanvas {
         int drawY = centerY - lineHeight * 3 - lineHeight / 2;
         switch (GameWorld.level) {
             case 0: {
-                // 1 | 2 is HCENTER | VCENTER, which centres the image on the point.
-                g.drawImage(game.imgTitle, centerX, 13, 1 | 2);
+                g.drawImage(game.imgTitle, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[25], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[26], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[27], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[28], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[29], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[30], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[31], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
             case 1: {
-                g.drawImage(game.iconYellow, centerX, 13, 1 | 2);
+                g.drawImage(game.iconYellow, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[32], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[33], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[34], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[35], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[36], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[37], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[38], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[39], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
             case 2: {
-                g.drawImage(game.iconGreen, centerX, 13, 1 | 2);
+                g.drawImage(game.iconGreen, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[40], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[41], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[42], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[43], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[44], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[45], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[46], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[47], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
             case 3: {
-                g.drawImage(game.iconBlue, centerX, 13, 1 | 2);
+                g.drawImage(game.iconBlue, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[48], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[49], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[50], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[51], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[52], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[53], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[54], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[55], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
             case 4: {
-                g.drawImage(game.iconOrange, centerX, 13, 1 | 2);
+                g.drawImage(game.iconOrange, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[56], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[57], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[58], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[59], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[60], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[61], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[62], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[63], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
             case 5: {
-                g.drawImage(game.imgTitle, centerX, 13, 1 | 2);
+                g.drawImage(game.imgTitle, centerX, 13, Graphics.HCENTER | Graphics.VCENTER);
                 drawShadowText(g, texts[64], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[65], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xBBBBBB);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
                 drawY += lineHeight;
                 drawShadowText(g, texts[66], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[67], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[68], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[69], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[70], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 drawY += lineHeight;
                 drawShadowText(g, texts[71], centerX, drawY,
-                        1 | 16, 1, 0x444444, 0xFFFFFF);
+                        Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
                 break;
             }
         }
@@ -1473,33 +1472,33 @@ public final class MainCanvas extends FullCanvas {
      */
     private void drawStats(Graphics g) {
         drawShadowText(g, texts[72], centerX, centerY - lineHeight * 1,
-                1 | 16, 1, 0x444444, 0xBBBBBB);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
         recordStore.findEntry(1);
         drawShadowText(g, texts[73] + recordStore.getScore(), centerX,
-                centerY, 1 | 16, 1, 0x444444, 0xFFFFFF);
+                centerY, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         recordStore.findEntry(2);
         drawShadowText(g, texts[74] + recordStore.getScore(), centerX,
-                centerY + lineHeight, 1 | 16, 1, 0x444444, 0xFFFFFF);
+                centerY + lineHeight, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         recordStore.findEntry(3);
         drawShadowText(g, texts[75] + recordStore.getScore(), centerX,
-                centerY + lineHeight * 2, 1 | 16, 1, 0x444444, 0xFFFFFF);
+                centerY + lineHeight * 2, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
     }
 
     private void drawTitleMenu(Graphics g) {
         int menuX = centerX - 16;
         drawShadowText(g, texts[76], centerX, centerY - lineHeight * 1,
-                1 | 16, 1, 0x444444, 0xBBBBBB);
-        drawMenuItem(g, texts[77], menuX, centerY, 20, 1,
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
+        drawMenuItem(g, texts[77], menuX, centerY, Graphics.LEFT | Graphics.TOP, 1,
                 0x444444, 0xFFFFFF, 0xBBBBBB, cursor == 1);
-        drawMenuItem(g, "增值服务", menuX, centerY + lineHeight, 20, 1,
+        drawMenuItem(g, "增值服务", menuX, centerY + lineHeight, Graphics.LEFT | Graphics.TOP, 1,
                 0x444444, 0xFFFFFF, 0xBBBBBB, cursor == 2);
-        drawMenuItem(g, texts[78], menuX, centerY + lineHeight * 2, 20, 1,
+        drawMenuItem(g, texts[78], menuX, centerY + lineHeight * 2, Graphics.LEFT | Graphics.TOP, 1,
                 0x444444, 0xFFFFFF, 0xBBBBBB, cursor == 3);
         // The pointer sprite sits half a row below the top of the selected item; cursor 1 puts it
         // at centerY + lineHeight / 2.
         g.drawImage(game.spriteFrames[34][0], centerX - 28,
                 centerY + cursor * lineHeight - lineHeight / 2,
-                1 | 2);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1507,61 +1506,61 @@ public final class MainCanvas extends FullCanvas {
      * drawn, continue is unavailable.
      */
     private void drawResult(Graphics g) {
-        g.drawImage(game.imgTitle, centerX, 26, 1 | 2);
+        g.drawImage(game.imgTitle, centerX, 26, Graphics.HCENTER | Graphics.VCENTER);
         if (GameWorld.level > 5) {
             GameWorld.continueLevel = 0;
             drawShadowText(g, texts[79], centerX, centerY - lineHeight * 2,
-                    1 | 16, 1, 0x444444, 0xBBBBBB);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
             drawShadowText(g, texts[80], centerX, centerY,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[81], centerX, centerY + lineHeight,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[82], centerX, centerY + lineHeight * 2,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         } else {
-            g.drawImage(game.imgTitle, centerX, 26, 1 | 2);
+            g.drawImage(game.imgTitle, centerX, 26, Graphics.HCENTER | Graphics.VCENTER);
             drawShadowText(g, texts[83], centerX, centerY - lineHeight * 2,
-                    1 | 16, 1, 0x444444, 0xBBBBBB);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
             drawShadowText(g, texts[84], centerX, centerY,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[85], centerX, centerY + lineHeight,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[86], centerX, centerY + lineHeight * 2,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[87], centerX, centerY + lineHeight * 3,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
             drawShadowText(g, texts[88], centerX, centerY + lineHeight * 4,
-                    1 | 16, 1, 0x444444, 0xFFFFFF);
+                    Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
         }
     }
 
     private void drawPlayerInfo(Graphics g) {
         drawShadowText(g, texts[89], centerX, centerY - lineHeight * 2 - 2,
-                1 | 16, 1, 0x444444, 0xBBBBBB);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xBBBBBB);
         currentText = texts[90] + game.entities[GameWorld.playerIndex].health +
                 "/" + game.entities[GameWorld.playerIndex].maxHealth;
         drawShadowText(g, currentText, centerX, centerY - lineHeight,
-                1 | 16, 1, 0x444444, 0xFF8080);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFF8080);
         currentText = texts[91] + game.entities[GameWorld.playerIndex].mana +
                 "/" + game.entities[GameWorld.playerIndex].maxMana;
         drawShadowText(g, currentText, centerX, centerY,
-                1 | 16, 1, 0x444444, 0x8080FF);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0x8080FF);
         currentText = texts[92] + game.entities[GameWorld.playerIndex].attack;
         drawShadowText(g, currentText, centerX, centerY + lineHeight,
-                1 | 16, 1, 0x444444, 0x40FF40);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0x40FF40);
         currentText = texts[93] + game.entities[GameWorld.playerIndex].maxSpeed;
         drawShadowText(g, currentText, centerX, centerY + lineHeight * 2,
-                1 | 16, 1, 0x444444, 0xFFFF40);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFF40);
         // experience is shown as experience / 8 + 1, so 17 shows 3.
         currentText = texts[94] + (game.entities[GameWorld.playerIndex].experience / 8 + 1);
         drawShadowText(g, currentText, centerX, centerY + lineHeight * 3,
-                1 | 16, 1, 0x444444, 0xFFFFFF);
+                Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF);
     }
 
     private void drawSplash(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(game.imgLogo, centerX, centerY, 1 | 2);
+        g.drawImage(game.imgLogo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1575,11 +1574,11 @@ public final class MainCanvas extends FullCanvas {
             // The logo and panel are hidden on the briefing (5) and result (2) screens.
             if (screenState != 5 && screenState != 2 &&
                     game.imgLogo != null) {
-                g.drawImage(game.imgLogo, centerX, this.screenHeight - 54, 1 | 2);
+                g.drawImage(game.imgLogo, centerX, this.screenHeight - 54, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (screenState != 5 && screenState != 2 &&
                     game.imgPanel != null) {
-                g.drawImage(game.imgPanel, centerX, 3, 1 | 16);
+                g.drawImage(game.imgPanel, centerX, 3, Graphics.HCENTER | Graphics.TOP);
             }
             if (screenState != 0) {
                 g.setColor(0x800000);
@@ -1721,19 +1720,19 @@ public final class MainCanvas extends FullCanvas {
                     screenState == 7 || screenState == 3) {
                 if (blinkCounter > 10) {
                     drawShadowText(g, texts[186], centerX,
-                            screenHeight - lineHeight - 3, 1 | 16,
+                            screenHeight - lineHeight - 3, Graphics.HCENTER | Graphics.TOP,
                             1, 0, 0xFFFFFF);
                 }
             } else if (screenState == 8 ||
                     screenState == 6) {
                 if (blinkCounter > 10) {
                     drawShadowText(g, texts[184], centerX,
-                            screenHeight - lineHeight - 3, 1 | 16,
+                            screenHeight - lineHeight - 3, Graphics.HCENTER | Graphics.TOP,
                             1, 0, 0xFFFFFF);
                 }
             } else if (blinkCounter > 10) {
                 drawShadowText(g, texts[185], centerX,
-                        screenHeight - lineHeight - 3, 1 | 16,
+                        screenHeight - lineHeight - 3, Graphics.HCENTER | Graphics.TOP,
                         1, 0, 0xFFFFFF);
             }
         }
@@ -1743,7 +1742,7 @@ public final class MainCanvas extends FullCanvas {
         if (notifyTimer > 1) {
             ++notifyTimer;
             drawShadowText(g, texts[102], centerX,
-                    centerY - lineHeight * 2 + 4, 1 | 16,
+                    centerY - lineHeight * 2 + 4, Graphics.HCENTER | Graphics.TOP,
                     1, 0, 0xFFFFFF);
             if (notifyTimer > 5) {
                 game.imgLogo = null;
