@@ -943,9 +943,9 @@ public final class GameWorld {
         }
         // Difficulty 2 doubles attack and difficulty 3 triples it, and the result is cast back to
         // a byte.
-        if (MainCanvas.saveSlot == 2) {
+        if (MainCanvas.difficulty == 2) {
             entity.attack = (byte) (entity.attack * 2);
-        } else if (MainCanvas.saveSlot == 3) {
+        } else if (MainCanvas.difficulty == 3) {
             entity.attack = (byte) (entity.attack * 3);
         }
         // resolveTileCollision compares tmp with 24, so tmp is left at 0 here.

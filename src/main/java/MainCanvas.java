@@ -41,7 +41,7 @@ public final class MainCanvas extends FullCanvas {
     public int tick;
     public short notifyTimer = 0;
     public static byte playerClass = 1;
-    public static short saveSlot = 1;
+    public static short difficulty = 1;
     public byte resumeFlag = 0;
     public String currentText;
     public short introOffset = 0;
@@ -642,14 +642,14 @@ public final class MainCanvas extends FullCanvas {
                                         return;
                                     }
                                     case 5: {
-                                        // Changing the slot clears the level and the continue
-                                        // level, then stores playerClass and saveSlot.
+                                        // Changing the difficulty clears the level and the continue
+                                        // level, then stores playerClass and difficulty.
                                         GameWorld.level = 0;
                                         GameWorld.continueLevel = 0;
-                                        ++saveSlot;
-                                        // The slot cycles 1, 2, 3, 1.
-                                        if (saveSlot > 3) {
-                                            saveSlot = 1;
+                                        ++difficulty;
+                                        // The difficulty cycles 1, 2, 3, 1.
+                                        if (difficulty > 3) {
+                                            difficulty = 1;
                                         }
                                         savePreferences();
                                         return;
@@ -947,28 +947,29 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * The score goes into the record of the current slot only when it beats the stored one or
-     * nothing is stored yet (0).
+     * The score goes into the record of the current difficulty only when it beats the stored one
+     * or nothing is stored yet (0).
      */
     private void saveGame() {
-        recordStore.findEntry(saveSlot);
+        recordStore.findEntry(difficulty);
         int savedScore;
         if ((savedScore = recordStore.getScore()) < GameWorld.score || savedScore == 0) {
-            recordStore.saveProgress(saveSlot);
+            recordStore.saveProgress(difficulty);
             recordStore.saveEntry(GameWorld.score, 0);
         }
     }
 
     /**
-     * Record layout: 1-3 hold the slot scores, 4-8 player fields in pairs, 9 the level, 10
-     * playerClass, 11 saveSlot, and 12-17 the six grid rows. saveProgress picks a record and
-     * saveEntry writes a pair, which findEntry then reads back through getScore and getBonus.
+     * Record layout: 1-3 hold the best score of each difficulty, 4-8 player fields in pairs, 9 the
+     * level, 10 playerClass, 11 difficulty, and 12-17 the six inventory slots. saveProgress picks
+     * a record and saveEntry writes a pair, which findEntry then reads back through getScore and
+     * getBonus.
      */
     private void savePreferences() {
         recordStore.saveProgress(10);
         recordStore.saveEntry(playerClass, 0);
         recordStore.saveProgress(11);
-        recordStore.saveEntry(saveSlot, 0);
+        recordStore.saveEntry(difficulty, 0);
     }
 
     /**
@@ -1007,7 +1008,7 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Reads the level, playerClass and saveSlot back; the constructor then turns the level into
+     * Reads the level, playerClass and difficulty back; the constructor then turns the level into
      * the continue level.
      */
     private void loadPreferences() {
@@ -1016,7 +1017,7 @@ public final class MainCanvas extends FullCanvas {
         recordStore.findEntry(10);
         playerClass = (byte)recordStore.getScore();
         recordStore.findEntry(11);
-        saveSlot = (short)recordStore.getScore();
+        difficulty = (short)recordStore.getScore();
     }
 
     /**
@@ -1222,12 +1223,12 @@ public final class MainCanvas extends FullCanvas {
                 break;
             }
             case 5: {
-                // savedLevel is reused here to hold the slot number; slot 3, and any other value,
+                // savedLevel is reused here to hold the difficulty; 3, and any other value,
                 // shows texts[18].
-                savedLevel = saveSlot;
-                String slotStr = savedLevel == 1 ? texts[16] :
+                savedLevel = difficulty;
+                String difficultyStr = savedLevel == 1 ? texts[16] :
                         (savedLevel == 2 ? texts[17] : texts[18]);
-                currentText = texts[19] + slotStr;
+                currentText = texts[19] + difficultyStr;
                 drawMenuItem(g, currentText, cx, cy,
                         Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
                         0xBBBBBB, cursor == 5);
@@ -1468,7 +1469,7 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Shows the stored best score of slots 1 to 3, records 1 to 3.
+     * Shows the stored best score of difficulties 1 to 3, records 1 to 3.
      */
     private void drawStats(Graphics g) {
         drawShadowText(g, texts[72], centerX, centerY - lineHeight * 1,

@@ -66,10 +66,10 @@ public class MenuTest
 		phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
 		assertEquals(5, phone.canvas.cursor);
 		phone.key(Phone.FIRE);
-		assertEquals(2, MainCanvas.saveSlot);
+		assertEquals(2, MainCanvas.difficulty);
 		assertTrue(phone.drawnTexts().contains(phone.canvas.texts[19] + phone.canvas.texts[17]));
 		phone.key(Phone.FIRE);
-		assertEquals(3, MainCanvas.saveSlot);
+		assertEquals(3, MainCanvas.difficulty);
 		phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
 		assertEquals(0, phone.canvas.inGame);
 		int enemies = 0;
@@ -86,7 +86,7 @@ public class MenuTest
 		assertTrue(enemies > 0);
 
 		phone.keys(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals("3 wraps to 1", 1, MainCanvas.saveSlot);
+		assertEquals("3 wraps to 1", 1, MainCanvas.difficulty);
 	}
 
 	/** Job 9. */

@@ -24,7 +24,7 @@ public class Phone
 	/** Starts ww_Main on a new, empty record store, with the statics as a new VM has them. */
 	static void start()
 	{
-		MainCanvas.saveSlot = 1;
+		MainCanvas.difficulty = 1;
 		GameWorld.level = 0;
 		for (int slot = 0; slot <= Settings.slot5; slot++)
 		{

@@ -126,7 +126,7 @@ public class ProgressTest
 	{
 		Phone phone = levelOneSaved();
 		phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals(2, MainCanvas.saveSlot);
+		assertEquals(2, MainCanvas.difficulty);
 		phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
 		assertEquals(8, phone.canvas.cursor);
 		phone.canvas.lastInputTime = 0;
@@ -143,11 +143,11 @@ public class ProgressTest
 		}
 		assertEquals("the MIDlet has ended", null, phone.canvas.timer);
 
-		MainCanvas.saveSlot = 1;
+		MainCanvas.difficulty = 1;
 		GameWorld.level = 0;
 		GameWorld.continueLevel = 0;
 		Phone.restart();
-		assertEquals(2, MainCanvas.saveSlot);
+		assertEquals(2, MainCanvas.difficulty);
 		assertEquals(1, GameWorld.continueLevel);
 	}
 }
