@@ -69,7 +69,7 @@ public final class GameWorld {
     public int cameraX;
     public int cameraY;
     // entity indices sorted by draw order
-    public byte[] gridUpdated;
+    public byte[] drawOrder;
     public GameState[] entities;
     public GameState[] projectiles;
     public static int stageIndex = 0;
@@ -139,7 +139,7 @@ public final class GameWorld {
     /**
      * Byte size of each image in the pak, in storage order.
      */
-    public short[] imagePointers;
+    public short[] imageSizes;
     /**
      * Index of the next image readImage will return.
      */
@@ -160,16 +160,16 @@ public final class GameWorld {
     }
 
     /**
-     * Must be called before any method that touches entities. gridUpdated starts in index order,
+     * Must be called before any method that touches entities. drawOrder starts in index order,
      * and each entity gets its own 6x2 inventory that spawnEntity only clears.
      */
     public final void resetEntities() {
         entities = new GameState[65];
         projectiles = new GameState[40];
-        gridUpdated = new byte[65];
+        drawOrder = new byte[65];
         for (tmp = 0; tmp < 65; tmp++) {
             entities[tmp] = new GameState((byte) 0);
-            gridUpdated[tmp] = (byte) tmp;
+            drawOrder[tmp] = (byte) tmp;
             entities[tmp].inventory = new byte[6][2];
         }
         for (tmp = 0; tmp < 40; tmp++) {
@@ -202,7 +202,7 @@ public final class GameWorld {
      * Opens the pak, preferring /spakdata and falling back to /pakdata. It reads a 2-byte
      * little-endian image count, then one 16-bit size per image. In the long format each size has
      * extra bytes in front of it, so the reader must know the format before it parses the header.
-     * Image data follows straight after the header. Errors are swallowed and leave imagePointers
+     * Image data follows straight after the header. Errors are swallowed and leave imageSizes
      * incomplete.
      */
     public final void openPak() {
@@ -223,7 +223,7 @@ public final class GameWorld {
             // images.
             imageCount = (short) ((readBuffer[0] & 0xff) << 8 | countLow & 0xff);
             System.out.println("num files in (s)pakdata " + imageCount);
-            imagePointers = new short[imageCount];
+            imageSizes = new short[imageCount];
             while (imageIndex < imageCount) {
                 if (!shortPak) {
                     // the long format has 26 extra bytes before each size
@@ -239,7 +239,7 @@ public final class GameWorld {
                 byte sizeHigh = readBuffer[0];
                 // This is the size in bytes, not an offset. 0xF4 then 0x01 gives 500. readImage
                 // relies on the images being stored back to back in this order.
-                imagePointers[imageIndex] = (short) ((sizeHigh & 0xff) << 8 | sizeLow & 0xff);
+                imageSizes[imageIndex] = (short) ((sizeHigh & 0xff) << 8 | sizeLow & 0xff);
                 imageIndex++;
             }
             // Resets the cursor so the first readImage call returns the first image.
@@ -249,18 +249,18 @@ public final class GameWorld {
     }
 
     /**
-     * Reads the next image, using the size stored in imagePointers, and moves the cursor forward.
+     * Reads the next image, using the size stored in imageSizes, and moves the cursor forward.
      * Any failure, including an entry larger than the 1024-byte readBuffer, prints the error, ends
      * the MIDlet and returns null.
      */
     private Image readImage() {
         try {
-            for (int i = 0; i < imagePointers[imageIndex]; i++) {
+            for (int i = 0; i < imageSizes[imageIndex]; i++) {
                 readBuffer[i] = input.readByte();
             }
             short index = imageIndex;
             imageIndex++;
-            return Image.createImage(readBuffer, 0, imagePointers[index]);
+            return Image.createImage(readBuffer, 0, imageSizes[index]);
         } catch (Exception ex) {
             ex.printStackTrace();
             game.midlet.destroyApp(false);
@@ -434,7 +434,7 @@ public final class GameWorld {
     /**
      * Reads the art pak once the splash is over.
      */
-    public final void resetState() {
+    public final void loadPak() {
         openPak();
         loadImages();
     }
@@ -471,7 +471,7 @@ public final class GameWorld {
      * Saves the current player's stats and inventory, so spawnMapObjects on the next level can
      * restore them. Health is restored to full, not to its saved value.
      */
-    public final void loadPlayerState() {
+    public final void savePlayerState() {
         maxHealth = entities[playerIndex].maxHealth;
         maxMana = entities[playerIndex].maxMana;
         speedStat = entities[playerIndex].maxSpeed;
@@ -518,7 +518,7 @@ public final class GameWorld {
     /**
      * Clears every key and press flag, so no key taken before counts afterwards.
      */
-    public static void clearKeys2() {
+    public static void clearKeys() {
         keyInteract = false;
         keyAttack = false;
         keyDownRight = false;
@@ -557,7 +557,7 @@ public final class GameWorld {
      */
     public final void initLevel() {
         frameTicks = 0;
-        clearKeys2();
+        clearKeys();
         loadMap("/maps/" + (level + 1) + ".MAP");
         // On level 4, tiles (2, 5) and (2, 6) are set to 0, which isSolidTile does not treat as
         // solid.
@@ -587,7 +587,7 @@ public final class GameWorld {
         }
         playerIndex = cameraTarget = spawnEntity((byte) 2, 0);
         // A non-zero maxHealth means stats were carried over from the previous level by
-        // loadPlayerState.
+        // savePlayerState.
         if (maxHealth != 0) {
             entities[playerIndex].health = entities[playerIndex].maxHealth = maxHealth;
             entities[playerIndex].mana = entities[playerIndex].maxMana = maxMana;
@@ -2230,21 +2230,21 @@ public final class GameWorld {
         // bubble sort by ground position so that nearer entities are drawn last
         while (flag) {
             flag = false;
-            // gridUpdated carries over between frames, so the order is usually close to sorted
+            // drawOrder carries over between frames, so the order is usually close to sorted
             // already. Height is subtracted so that jumping entities sort by where they stand.
             for (byte j = b1; j < 64; j++) {
-                if (entities[gridUpdated[j]].posY - entities[gridUpdated[j]].height
-                        > entities[gridUpdated[j + 1]].posY - entities[gridUpdated[j + 1]].height) {
-                    byte temp2 = gridUpdated[j];
-                    gridUpdated[j] = gridUpdated[j + 1];
-                    gridUpdated[j + 1] = temp2;
+                if (entities[drawOrder[j]].posY - entities[drawOrder[j]].height
+                        > entities[drawOrder[j + 1]].posY - entities[drawOrder[j + 1]].height) {
+                    byte temp2 = drawOrder[j];
+                    drawOrder[j] = drawOrder[j + 1];
+                    drawOrder[j + 1] = temp2;
                     b1 = j;
                     flag = true;
                 }
             }
         }
         for (byte k = 0; k < 65; k++) {
-            GameState entity = entities[gridUpdated[k]];
+            GameState entity = entities[drawOrder[k]];
             if (entity.health > 0) {
                 int fooX = toScreenX(entity.posX);
                 int fooY = toScreenY(entity.posY);

@@ -231,7 +231,7 @@ public final class MainCanvas extends FullCanvas {
      * Resets every held and tap flag, so a key still down when play starts neither moves nor acts.
      */
     private static void clearKeys() {
-        GameWorld.clearKeys2();
+        GameWorld.clearKeys();
     }
 
     /**
@@ -827,7 +827,7 @@ public final class MainCanvas extends FullCanvas {
                             textScroll = screenWidth;
                         }
                         screenState = (byte) (savedLevel < 5 ? 5 : 2);
-                        game.loadPlayerState();
+                        game.savePlayerState();
                         ++GameWorld.level;
                         this.savePlayer();
                         // continueLevel follows the new level so continue resumes there.
@@ -1749,8 +1749,8 @@ public final class MainCanvas extends FullCanvas {
                 game.imgLogo = null;
                 lastInputTime = System.currentTimeMillis();
                 screenState = 0;
-                game.clearKeys2();
-                game.resetState();
+                GameWorld.clearKeys();
+                game.loadPak();
                 try {
                     game.imgLogo = ImageLoader.loadImage("/titlechar.png");
                 } catch (Exception ex) {
