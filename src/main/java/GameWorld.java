@@ -999,7 +999,7 @@ public final class GameWorld {
         int endTiX = startTX + (viewWidth >> 4) + 1;
         // Rows = viewHeight / 16, plus one more when a row is cut off. For example, viewHeight 200
         // gives 13 rows.
-        int endTiY = startTY + (viewHeight >> 4) + 1 - 1;
+        int endTiY = startTY + (viewHeight >> 4);
         if (viewWidth % 16 != 0) {
             endTiX++;
         }
@@ -2266,7 +2266,7 @@ public final class GameWorld {
                         // Walk frame: direction / 4 * frameCount + animFrame / frameDelay.
                         // Direction 8 with animFrame 3 and delay 2 gives 5. An attack adds 8 and
                         // uses animFrame / 2 / (frameDelay - 1), so frameDelay must be at least 2.
-                        int k1 = entity.direction / 4 * (flag4 ? (byte) 2 : entity.frameCount);
+                        int k1 = entity.direction / 4 * (flag4 ? 2 : entity.frameCount);
                         if (flag4) {
                             k1 += entity.frameCount * 4 + entity.animFrame / 2 / (entity.frameDelay - 1);
                         } else {
@@ -2333,7 +2333,7 @@ public final class GameWorld {
                 if (projectiles[projectileIndex].type >= 10 && projectiles[projectileIndex].type <= 20) {
                     if (entities[b].team == 1 && projectiles[projectileIndex].team != 1) {
                         damageEntity((byte) b, projectiles[projectileIndex].attack, projectiles[projectileIndex].experience);
-                        entities[b].aggression += (byte) (nextRandom() % 2);
+                        entities[b].aggression += nextRandom() % 2;
                         return 2;
                     }
                     if (entities[b].team == 0 && projectiles[projectileIndex].team != 0) {
@@ -2521,7 +2521,7 @@ public final class GameWorld {
                                 entities[entityIndex].mana = entities[entityIndex].maxMana;
                             }
                         }
-                        entities[index].aggression += (byte) (nextRandom() % 2);
+                        entities[index].aggression += nextRandom() % 2;
                     }
                 }
             }
@@ -2906,7 +2906,7 @@ public final class GameWorld {
         g.setColor(0x101010);
         g.fillRect(15, viewHeight - 11, 20, 3);
         g.setColor(0x40bb40);
-        g.fillRect(14, viewHeight - 11, entities[playerIndex].attack * 1, 2);
+        g.fillRect(14, viewHeight - 11, entities[playerIndex].attack, 2);
         g.setColor(0x202000);
         g.fillRect(15, viewHeight - 7, 20, 3);
         g.setColor(0xffff20);

@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,7 +65,6 @@ public final class MainCanvas extends FullCanvas {
     public int textScroll;
 
     public MainCanvas(ww_Main m) {
-        new Random();
         midlet = m;
 
         game = new GameWorld(this);
@@ -91,7 +89,6 @@ public final class MainCanvas extends FullCanvas {
         } catch (Exception ex2) {
         }
 
-        font = Font.getDefaultFont();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // lineHeight is static and spaces every row drawn below.
         lineHeight = (short)font.getHeight();
@@ -100,13 +97,11 @@ public final class MainCanvas extends FullCanvas {
         GameWorld.viewWidth = 128;
         screenWidth = 128;
 
-        GameWorld.viewHeight = 128 ;
+        GameWorld.viewHeight = 128;
         screenHeight = 128;
 
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        this.texts = new String[200];
-
         //加载游戏文本
         texts = loadLines("/ingametextch.txt", 200);
     }
@@ -118,7 +113,7 @@ public final class MainCanvas extends FullCanvas {
     private static String decodeUtf8(byte[] data) {
 		int length = data.length;
 		char[] chars = new char[length];
-		int port = 0;
+		int count = 0;
 
 		for (int i = 0; i < length; i++) {
 			int code = data[i] & 0xFF;
@@ -140,16 +135,16 @@ public final class MainCanvas extends FullCanvas {
 
 			// skip byte order marks and padding
 			if (code != '\uFEFF' && code != 0) {
-				chars[port++] = (char) code;
+				chars[count++] = (char) code;
 			}
 		}
 
-		return new String(chars, 0, port);
+		return new String(chars, 0, count);
 	}
 
 
 	/**
-	 * Reads a resource into a 200-slot array, one text line per slot; slots after the last stored
+	 * Reads a resource into a maxLines-slot array, one text line per slot; slots after the last stored
 	 * line stay null. A line ends at \n, \r or a NUL byte, and a final line with nothing after it
 	 * is not stored. A line longer than 80 bytes overruns tempBytes, and a missing resource makes
 	 * getResourceAsStream return null. Either way the exception is caught below and the lines read
@@ -157,15 +152,11 @@ public final class MainCanvas extends FullCanvas {
 	 */
 	private String[] loadLines(String path, int maxLines) {
 		InputStream is;
-		String[] ret = new String[200];
+		String[] ret = new String[maxLines];
 		byte[] tempBytes = new byte[80];
 		int tempChar;
 		int lineIndex = 0;
 		int byteIndex = 0;
-
-		for (int i = 0; i < 80; i++) {
-			tempBytes[i] = 0;
-		}
 
 		try {
 			is = this.getClass().getResourceAsStream(path);
@@ -909,7 +900,7 @@ public final class MainCanvas extends FullCanvas {
             if (inGame != 0) {
                 this.drawFrame(g);
             } else {
-                game.updateAll((Object) g);
+                game.updateAll(g);
                 game.updateProjectiles();
                 game.updatePlayer();
                 game.updateCamera(0);
@@ -1266,7 +1257,7 @@ public final class MainCanvas extends FullCanvas {
      */
     private void drawItemMenu(Graphics g) {
         int cx = centerX;
-        int itemY = centerY - lineHeight * 0 + 2;
+        int itemY = centerY + 2;
         int selectedCursor = cursor;
         String label;
         if (selectedCursor < SmsCracker.messages.length) {
@@ -1279,7 +1270,7 @@ public final class MainCanvas extends FullCanvas {
                     SmsCracker.counters[selectedCursor] + "/2" : " ";
             drawMenuItem(g, label + " " + usageStr,
                     cx, itemY, Graphics.HCENTER | Graphics.TOP, 1, 0x444444, 0xFFFFFF,
-                    0xBBBBBB, cursor == cursor);
+                    0xBBBBBB, true);
             itemY += lineHeight * 3 / 2;
         }
         // scrolling description line
