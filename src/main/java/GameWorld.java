@@ -2224,89 +2224,89 @@ public final class GameWorld {
      * visibleEnemies. updateAi reads that count.
      */
     public final void drawSortedEntities(Graphics g) {
-        boolean flag = true;
-        byte b1 = 0;
+        boolean swapped = true;
+        byte sortFrom = 0;
         visibleEnemies = 0;
         // bubble sort by ground position so that nearer entities are drawn last
-        while (flag) {
-            flag = false;
+        while (swapped) {
+            swapped = false;
             // drawOrder carries over between frames, so the order is usually close to sorted
             // already. Height is subtracted so that jumping entities sort by where they stand.
-            for (byte j = b1; j < 64; j++) {
+            for (byte j = sortFrom; j < 64; j++) {
                 if (entities[drawOrder[j]].posY - entities[drawOrder[j]].height
                         > entities[drawOrder[j + 1]].posY - entities[drawOrder[j + 1]].height) {
-                    byte temp2 = drawOrder[j];
+                    byte swap = drawOrder[j];
                     drawOrder[j] = drawOrder[j + 1];
-                    drawOrder[j + 1] = temp2;
-                    b1 = j;
-                    flag = true;
+                    drawOrder[j + 1] = swap;
+                    sortFrom = j;
+                    swapped = true;
                 }
             }
         }
         for (byte k = 0; k < 65; k++) {
             GameState entity = entities[drawOrder[k]];
             if (entity.health > 0) {
-                int fooX = toScreenX(entity.posX);
-                int fooY = toScreenY(entity.posY);
-                if (fooX > -48 && fooY > -54 && fooX < viewWidth && fooY < viewHeight) {
-                    boolean flag3 = true;
+                int screenX = toScreenX(entity.posX);
+                int screenY = toScreenY(entity.posY);
+                if (screenX > -48 && screenY > -54 && screenX < viewWidth && screenY < viewHeight) {
+                    boolean visible = true;
                     // Holding item 33 hides the entity on every even tick, so it blinks.
                     if (frameTicks % 2 == 0) {
-                        for (int i2 = 0; i2 < 6; i2++) {
-                            if (entity.inventory[i2][0] == 33) {
-                                flag3 = false;
+                        for (int slot = 0; slot < 6; slot++) {
+                            if (entity.inventory[slot][0] == 33) {
+                                visible = false;
                             }
                         }
                     }
-                    if (flag3) {
-                        boolean flag4 = false;
+                    if (visible) {
+                        boolean attackPose = false;
                         if (entity.attacking == 1 && entity.type <= 2) {
-                            flag4 = true;
+                            attackPose = true;
                         }
                         // Walk frame: direction / 4 * frameCount + animFrame / frameDelay.
                         // Direction 8 with animFrame 3 and delay 2 gives 5. An attack adds 8 and
                         // uses animFrame / 2 / (frameDelay - 1), so frameDelay must be at least 2.
-                        int k1 = entity.direction / 4 * (flag4 ? 2 : entity.frameCount);
-                        if (flag4) {
-                            k1 += entity.frameCount * 4 + entity.animFrame / 2 / (entity.frameDelay - 1);
+                        int actorFrame = entity.direction / 4 * (attackPose ? 2 : entity.frameCount);
+                        if (attackPose) {
+                            actorFrame += entity.frameCount * 4 + entity.animFrame / 2 / (entity.frameDelay - 1);
                         } else {
-                            k1 += entity.animFrame / entity.frameDelay;
+                            actorFrame += entity.animFrame / entity.frameDelay;
                         }
-                        int i3 = fooY + entity.boxHeight / 2;
+                        int groundY = screenY + entity.boxHeight / 2;
                         if (entity.type == 0) {
-                            drawSprite(g, imgPanel, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, imgPanel, screenX, groundY + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 1) {
-                            drawSprite(g, imgPanel, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, imgPanel, screenX, groundY + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 2) {
-                            drawSprite(g, imgBolt, fooX, i3 + 4, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, imgBolt, screenX, groundY + 4, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 3) {
-                            drawSprite(g, spriteFrames[6][0], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, spriteFrames[6][0], screenX, groundY, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 4) {
-                            drawSprite(g, spriteFrames[6][2], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, spriteFrames[6][2], screenX, groundY, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 5) {
-                            drawSprite(g, imgShadow, fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, imgShadow, screenX, groundY, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 6) {
                             if (entity.team == 1) {
-                                drawSprite(g, spriteFrames[7][3], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
+                                drawSprite(g, spriteFrames[7][3], screenX, groundY, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
-                                drawSprite(g, spriteFrames[3][3], fooX, i3, Graphics.HCENTER | Graphics.BOTTOM);
+                                drawSprite(g, spriteFrames[3][3], screenX, groundY, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                         }
                         if (entity.type <= 2) {
-                            drawSprite(g, actorFrames[entity.type][k1], fooX, i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, actorFrames[entity.type][actorFrame], screenX, groundY - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 3 || entity.type == 4) {
                             // Types 3, 4 and 7 get a random vertical jitter on every frame.
-                            int i2 = -8 - nextRandom() % 4 - entity.boxHeight;
+                            int liftY = -8 - nextRandom() % 4 - entity.boxHeight;
                             int frame = entity.animFrame / 2 % 2;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i2 + i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, itemFrames[entity.type - 3][frame], screenX, liftY + groundY - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 5) {
                             int frame = entity.animFrame / 2 % 2;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], fooX, i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
+                            drawSprite(g, itemFrames[entity.type - 3][frame], screenX, groundY - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         } else if (entity.type == 7) {
                             int frame = entity.animFrame / 2 % 2;
-                            int i2 = -6 - nextRandom() % 4 - entity.boxHeight;
-                            int k2 = 2 - nextRandom() % 4;
-                            drawSprite(g, itemFrames[entity.type - 3][frame], k2 + fooX, i2 + i3 - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
+                            int liftY = -6 - nextRandom() % 4 - entity.boxHeight;
+                            int jitterX = 2 - nextRandom() % 4;
+                            drawSprite(g, itemFrames[entity.type - 3][frame], jitterX + screenX, liftY + groundY - entity.height, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                         if (entity.team != 0) {
                             visibleEnemies++;
