@@ -1587,31 +1587,31 @@ public final class GameWorld {
                 entities[entityIndex].direction = 0;
                 // The goal is a point just past the target's box, on the side it is facing and
                 // toward the chaser. Octants 1, 3, 5 and 7 are the diagonals.
-                int a = entities[cameraTarget].posX;
-                int b = entities[cameraTarget].posY;
-                int c = entities[cameraTarget].posY > entities[entityIndex].posY
-                        ? b + (entities[cameraTarget].boxHeight + 4)
-                        : b - (entities[cameraTarget].boxHeight + 4);
-                int d = entities[cameraTarget].direction < 8
-                        ? a + (entities[cameraTarget].boxWidth + 4)
-                        : a - (entities[cameraTarget].boxWidth + 4);
-                if (entities[entityIndex].posX < d && entities[entityIndex].posY < c) {
+                int targetX = entities[cameraTarget].posX;
+                int targetY = entities[cameraTarget].posY;
+                int goalY = entities[cameraTarget].posY > entities[entityIndex].posY
+                        ? targetY + (entities[cameraTarget].boxHeight + 4)
+                        : targetY - (entities[cameraTarget].boxHeight + 4);
+                int goalX = entities[cameraTarget].direction < 8
+                        ? targetX + (entities[cameraTarget].boxWidth + 4)
+                        : targetX - (entities[cameraTarget].boxWidth + 4);
+                if (entities[entityIndex].posX < goalX && entities[entityIndex].posY < goalY) {
                     entities[entityIndex].direction = 3;
-                } else if (entities[entityIndex].posX > d && entities[entityIndex].posY < c) {
+                } else if (entities[entityIndex].posX > goalX && entities[entityIndex].posY < goalY) {
                     entities[entityIndex].direction = 5;
-                } else if (entities[entityIndex].posX < d && entities[entityIndex].posY > c) {
+                } else if (entities[entityIndex].posX < goalX && entities[entityIndex].posY > goalY) {
                     entities[entityIndex].direction = 1;
-                } else if (entities[entityIndex].posX > d && entities[entityIndex].posY > c) {
+                } else if (entities[entityIndex].posX > goalX && entities[entityIndex].posY > goalY) {
                     entities[entityIndex].direction = 7;
                 }
                 if (entities[entityIndex].direction == 0) {
-                    if (entities[entityIndex].posX < d) {
+                    if (entities[entityIndex].posX < goalX) {
                         entities[entityIndex].direction = 2;
-                    } else if (entities[entityIndex].posX > d) {
+                    } else if (entities[entityIndex].posX > goalX) {
                         entities[entityIndex].direction = 6;
-                    } else if (entities[entityIndex].posY < c) {
+                    } else if (entities[entityIndex].posY < goalY) {
                         entities[entityIndex].direction = 4;
-                    } else if (entities[entityIndex].posY > c) {
+                    } else if (entities[entityIndex].posY > goalY) {
                         entities[entityIndex].direction = 0;
                     }
                 }
@@ -1779,10 +1779,10 @@ public final class GameWorld {
         insets.height = entities[entityIndex].boxHeight;
         insets.centerX = entities[entityIndex].posX;
         insets.centerY = entities[entityIndex].posY;
-        byte j1;
+        byte tile;
         // Tile 24 does not block movement here, even though isSolidTile reports it as solid.
         // Entities can walk onto it and take the damage applied at the end of this method.
-        if ((j1 = resolveTileCollision(insets)) != 0 && j1 != 24) {
+        if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
             // retry moving only vertically, then only horizontally
             entities[entityIndex].height = oldHeight;
             entities[entityIndex].posX = oldX;
@@ -1796,7 +1796,7 @@ public final class GameWorld {
             insets.height = entities[entityIndex].boxHeight;
             insets.centerX = entities[entityIndex].posX;
             insets.centerY = entities[entityIndex].posY;
-            if ((j1 = resolveTileCollision(insets)) != 0 && j1 != 24) {
+            if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
                 // The vertical-only move is blocked too, so Y is marked as blocked and the
                 // horizontal-only move is tried next.
                 entities[entityIndex].canMoveY = 0;
@@ -1812,7 +1812,7 @@ public final class GameWorld {
                 insets.height = entities[entityIndex].boxHeight;
                 insets.centerX = entities[entityIndex].posX;
                 insets.centerY = entities[entityIndex].posY;
-                if ((j1 = resolveTileCollision(insets)) != 0 && j1 != 24) {
+                if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
                     entities[entityIndex].canMoveX = 0;
                 }
             } else {
@@ -2055,8 +2055,8 @@ public final class GameWorld {
             if (projectiles[j].type < 30) {
                 projectiles[j].health--;
             }
-            int i1 = projectiles[j].posX;
-            int j1 = projectiles[j].posY;
+            int oldX = projectiles[j].posX;
+            int oldY = projectiles[j].posY;
             updatePhysics(projectiles[j], (byte) 1, (byte) 1);
             if (projectiles[j].animFrame >= projectiles[j].frameCount
                     * projectiles[j].frameDelay) {
@@ -2066,8 +2066,8 @@ public final class GameWorld {
             // size.
             insets.width = projectiles[j].boxWidth;
             insets.height = projectiles[j].boxHeight;
-            insets.centerX = i1 + projectiles[j].boxWidth / 2;
-            insets.centerY = j1 + projectiles[j].boxHeight / 2;
+            insets.centerX = oldX + projectiles[j].boxWidth / 2;
+            insets.centerY = oldY + projectiles[j].boxHeight / 2;
             // Pickups test for contact so the player can collect them.
             if (projectiles[j].type >= 30) {
                 collideProjectile(insets, j);
