@@ -15,7 +15,7 @@ public final class RecordCodec
 	public static byte[] encode(Record record)
 	{
 		// Stays null if writing throws, so callers can get null.
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

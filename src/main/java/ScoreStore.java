@@ -14,7 +14,7 @@ public final class ScoreStore
 	 * 0 means no header record is known yet. RMS record ids start at 1, so 0 never names a stored
 	 * record.
 	 */
-	private int			recordId		= 0;
+	private int			headerRecordId	= 0;
 	private byte[]		headerBuffer	= new byte[5];
 	private int			entryRecordId;
 	private byte[]		entryBuffer;
@@ -76,7 +76,7 @@ public final class ScoreStore
 		}
 		try
 		{
-			this.recordId = 0;
+			this.headerRecordId = 0;
 			RecordEnumeration re = this.store.enumerateRecords(null, null, false);
 			while (re.hasNextElement())
 			{
@@ -91,11 +91,11 @@ public final class ScoreStore
 				{
 					continue;
 				}
-				// Only the first 5-byte record tagged 1 is taken. If none matches, recordId stays
-				// 0 and the next save adds a header.
+				// Only the first 5-byte record tagged 1 is taken. If none matches,
+				// headerRecordId stays 0 and the next save adds a header.
 				if (this.headerBuffer[0] == 1)
 				{
-					this.recordId = recordId;
+					this.headerRecordId = recordId;
 					break;
 				}
 			}
@@ -128,14 +128,14 @@ public final class ScoreStore
 	/**
 	 * Guarda los datos del "RecordStore"
 	 * 
-	 * @param score
+	 * @param key
 	 *            valor guardado en la cabecera y usado para buscar la entrada
 	 * @return true si no hubo error al salvar la informacion
 	 */
-	public final boolean saveProgress(int score)
+	public final boolean saveProgress(int key)
 	{
-		writeIntAt(this.headerBuffer, 1, score);
-		writeIntAt(this.entryBuffer, 1, score);
+		writeIntAt(this.headerBuffer, 1, key);
+		writeIntAt(this.entryBuffer, 1, key);
 		if (this.store == null)
 		{
 			return false;
@@ -144,13 +144,13 @@ public final class ScoreStore
 		{
 			// The header is added once and its id kept, so later saves overwrite it instead of
 			// adding copies.
-			if (this.recordId == 0)
+			if (this.headerRecordId == 0)
 			{
-				this.recordId = this.store.addRecord(this.headerBuffer, 0, this.headerBuffer.length);
+				this.headerRecordId = this.store.addRecord(this.headerBuffer, 0, this.headerBuffer.length);
 			}
 			else
 			{
-				this.store.setRecord(this.recordId, this.headerBuffer, 0, this.headerBuffer.length);
+				this.store.setRecord(this.headerRecordId, this.headerBuffer, 0, this.headerBuffer.length);
 			}
 		}
 		catch (RecordStoreException err)
@@ -158,19 +158,19 @@ public final class ScoreStore
 			err.printStackTrace();
 			return false;
 		}
-		// Loads the entry keyed by score, or resets the buffer to a new zeroed entry, so getScore
+		// Loads the entry with this key, or resets the buffer to a new zeroed entry, so getScore
 		// and getBonus follow that key. A failed read is reported as a failed save.
-		return findEntry(score);
+		return findEntry(key);
 	}
 
 	/**
 	 * Busqueda de una entrada en el "RecordStore"; si no existe, prepara una nueva
 	 * 
-	 * @param score
+	 * @param key
 	 *            valor númerico
 	 * @return true si no hubo error, false si fallo la lectura
 	 */
-	public final boolean findEntry(int score)
+	public final boolean findEntry(int key)
 	{
 		try
 		{
@@ -191,7 +191,7 @@ public final class ScoreStore
 				}
 				if (this.entryBuffer[0] == 2)
 				{
-					if (readIntAt(this.entryBuffer, 1) == score)
+					if (readIntAt(this.entryBuffer, 1) == key)
 					{
 						this.entryRecordId = recordId;
 						re.destroy();
@@ -209,7 +209,7 @@ public final class ScoreStore
 		// With no match, the buffer becomes a new entry, and entryRecordId 0 makes saveEntry add
 		// it.
 		this.entryBuffer[0] = 2;
-		writeIntAt(this.entryBuffer, 1, score);
+		writeIntAt(this.entryBuffer, 1, key);
 		writeIntAt(this.entryBuffer, 5, 0);
 		writeIntAt(this.entryBuffer, 9, 0);
 		return true;
@@ -256,16 +256,16 @@ public final class ScoreStore
 	/**
 	 * Guarda una entrada en el "RecordStore"
 	 * 
-	 * @param hiScore
+	 * @param score
 	 *            total
-	 * @param endlessWave
+	 * @param bonus
 	 *            bonus
 	 * @return true si no hubo error al salvar
 	 */
-	public final boolean saveEntry(int hiScore, int endlessWave)
+	public final boolean saveEntry(int score, int bonus)
 	{
-		writeIntAt(this.entryBuffer, 5, hiScore);
-		writeIntAt(this.entryBuffer, 9, endlessWave);
+		writeIntAt(this.entryBuffer, 5, score);
+		writeIntAt(this.entryBuffer, 9, bonus);
 		try
 		{
 			// The first save of a new entry adds it and keeps the id. Later saves overwrite that
