@@ -1756,7 +1756,7 @@ public final class GameWorld {
      * every field that updatePhysics changes must be in the snapshot below.
      */
     private void moveEntity(byte entityIndex) {
-        Bounds insets = new Bounds();
+        Bounds bounds = new Bounds();
         int oldX = entities[entityIndex].posX;
         int oldY = entities[entityIndex].posY;
         int oldHeight = entities[entityIndex].height;
@@ -1775,14 +1775,14 @@ public final class GameWorld {
         }
         byte newVelX = entities[entityIndex].velX;
         byte newVelY = entities[entityIndex].velY;
-        insets.width = entities[entityIndex].boxWidth;
-        insets.height = entities[entityIndex].boxHeight;
-        insets.centerX = entities[entityIndex].posX;
-        insets.centerY = entities[entityIndex].posY;
+        bounds.width = entities[entityIndex].boxWidth;
+        bounds.height = entities[entityIndex].boxHeight;
+        bounds.centerX = entities[entityIndex].posX;
+        bounds.centerY = entities[entityIndex].posY;
         byte tile;
         // Tile 24 does not block movement here, even though isSolidTile reports it as solid.
         // Entities can walk onto it and take the damage applied at the end of this method.
-        if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
+        if ((tile = resolveTileCollision(bounds)) != 0 && tile != 24) {
             // retry moving only vertically, then only horizontally
             entities[entityIndex].height = oldHeight;
             entities[entityIndex].posX = oldX;
@@ -1792,11 +1792,11 @@ public final class GameWorld {
             entities[entityIndex].velZ = oldVelZ;
             entities[entityIndex].animFrame = oldFrame;
             updatePhysics(entities[entityIndex], (byte) 0, (byte) 1);
-            insets.width = entities[entityIndex].boxWidth;
-            insets.height = entities[entityIndex].boxHeight;
-            insets.centerX = entities[entityIndex].posX;
-            insets.centerY = entities[entityIndex].posY;
-            if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
+            bounds.width = entities[entityIndex].boxWidth;
+            bounds.height = entities[entityIndex].boxHeight;
+            bounds.centerX = entities[entityIndex].posX;
+            bounds.centerY = entities[entityIndex].posY;
+            if ((tile = resolveTileCollision(bounds)) != 0 && tile != 24) {
                 // The vertical-only move is blocked too, so Y is marked as blocked and the
                 // horizontal-only move is tried next.
                 entities[entityIndex].canMoveY = 0;
@@ -1808,11 +1808,11 @@ public final class GameWorld {
                 entities[entityIndex].velZ = oldVelZ;
                 entities[entityIndex].animFrame = oldFrame;
                 updatePhysics(entities[entityIndex], (byte) 1, (byte) 0);
-                insets.width = entities[entityIndex].boxWidth;
-                insets.height = entities[entityIndex].boxHeight;
-                insets.centerX = entities[entityIndex].posX;
-                insets.centerY = entities[entityIndex].posY;
-                if ((tile = resolveTileCollision(insets)) != 0 && tile != 24) {
+                bounds.width = entities[entityIndex].boxWidth;
+                bounds.height = entities[entityIndex].boxHeight;
+                bounds.centerX = entities[entityIndex].posX;
+                bounds.centerY = entities[entityIndex].posY;
+                if ((tile = resolveTileCollision(bounds)) != 0 && tile != 24) {
                     entities[entityIndex].canMoveX = 0;
                 }
             } else {
@@ -1853,10 +1853,10 @@ public final class GameWorld {
         // This is the only step that really moves the entity. An axis that was found blocked gets
         // no acceleration.
         updatePhysics(entities[entityIndex], entities[entityIndex].canMoveX, entities[entityIndex].canMoveY);
-        // Contact fights are started only from team 0 movers. At this point insets still holds the
+        // Contact fights are started only from team 0 movers. At this point bounds still holds the
         // last trial box, not the final position.
         if (entities[entityIndex].team == 0) {
-            collideEntity(insets, entityIndex);
+            collideEntity(bounds, entityIndex);
         }
         // Keeps the walk frame still while the entity is in the air.
         if (entities[entityIndex].moving != 0 && entities[entityIndex].height > 0) {
@@ -2039,7 +2039,7 @@ public final class GameWorld {
      * trail particles.
      */
     public final void updateProjectiles() {
-        Bounds insets = new Bounds();
+        Bounds bounds = new Bounds();
         for (byte j = 0; j < 40; j++) {
             if (projectiles[j].health == 0) {
                 continue;
@@ -2064,13 +2064,13 @@ public final class GameWorld {
             }
             // The box is built from the position before this tick's move, shifted by half its
             // size.
-            insets.width = projectiles[j].boxWidth;
-            insets.height = projectiles[j].boxHeight;
-            insets.centerX = oldX + projectiles[j].boxWidth / 2;
-            insets.centerY = oldY + projectiles[j].boxHeight / 2;
+            bounds.width = projectiles[j].boxWidth;
+            bounds.height = projectiles[j].boxHeight;
+            bounds.centerX = oldX + projectiles[j].boxWidth / 2;
+            bounds.centerY = oldY + projectiles[j].boxHeight / 2;
             // Pickups test for contact so the player can collect them.
             if (projectiles[j].type >= 30) {
-                collideProjectile(insets, j);
+                collideProjectile(bounds, j);
             }
             // Only types 10 to 22 explode. All other types stop here after moving.
             if (projectiles[j].type < 10 || projectiles[j].type > 22) {
@@ -2079,7 +2079,7 @@ public final class GameWorld {
             // Health is set to 1 for the rest of the burst. The particles spawned below look for
             // slots with health 0, so this projectile's own slot cannot be handed out before it is
             // freed at the end.
-            if (collideProjectile(insets, j) != 0 || projectiles[j].health == 0) {
+            if (collideProjectile(bounds, j) != 0 || projectiles[j].health == 0) {
                 projectiles[j].health = 1;
                 int k1;
                 if (projectiles[j].type == 10 || projectiles[j].type == 20) {
@@ -2133,7 +2133,7 @@ public final class GameWorld {
                 projectiles[j].health = 0;
             }
             // A return of 2 means the projectile hit something, so it is removed.
-            if (projectiles[j].health > 0 && collideProjectile(insets, j) == 2) {
+            if (projectiles[j].health > 0 && collideProjectile(bounds, j) == 2) {
                 projectiles[j].health = 0;
             }
         }
@@ -2323,13 +2323,13 @@ public final class GameWorld {
      * attacker index. A return of 2 means something was hit and 0 means nothing was. Pickups are
      * collected only by the current player.
      */
-    private byte collideProjectile(Bounds insets, byte projectileIndex) {
+    private byte collideProjectile(Bounds bounds, byte projectileIndex) {
         for (int b = 0; b < 65; b++) {
             if (entities[b].health > 0
-                    && insets.centerX < entities[b].posX + entities[b].boxWidth + insets.width
-                    && insets.centerY < entities[b].posY + entities[b].boxHeight + insets.height
-                    && insets.centerY > entities[b].posY - insets.height
-                    && insets.centerX > entities[b].posX - insets.width) {
+                    && bounds.centerX < entities[b].posX + entities[b].boxWidth + bounds.width
+                    && bounds.centerY < entities[b].posY + entities[b].boxHeight + bounds.height
+                    && bounds.centerY > entities[b].posY - bounds.height
+                    && bounds.centerX > entities[b].posX - bounds.width) {
                 if (projectiles[projectileIndex].type >= 10 && projectiles[projectileIndex].type <= 20) {
                     if (entities[b].team == 1 && projectiles[projectileIndex].team != 1) {
                         damageEntity((byte) b, projectiles[projectileIndex].attack, projectiles[projectileIndex].experience);
@@ -2402,7 +2402,7 @@ public final class GameWorld {
         }
         // After the entity checks, any blocking tile also counts as a hit. The cases below also
         // change the tile that was struck.
-        byte j = resolveTileCollision(insets);
+        byte j = resolveTileCollision(bounds);
         if (j == 0) {
             return 0;
         }
@@ -2427,19 +2427,19 @@ public final class GameWorld {
      * the two boxes. Returns that entity's index + 1, or 0 if there is none. Only the first
      * contact is handled in each call.
      */
-    private byte collideEntity(Bounds insets, byte entityIndex) {
-        int x = insets.centerX;
-        int y = insets.centerY;
+    private byte collideEntity(Bounds bounds, byte entityIndex) {
+        int x = bounds.centerX;
+        int y = bounds.centerY;
         for (int index = 0; index < 65; index++) {
             if (entities[index].health <= 0 || index == entityIndex
                     || x >= entities[index].posX
-                    + Math.max(entities[index].boxWidth, insets.width)
+                    + Math.max(entities[index].boxWidth, bounds.width)
                     || y >= entities[index].posY
-                    + Math.max(entities[index].boxHeight, insets.height)
+                    + Math.max(entities[index].boxHeight, bounds.height)
                     || y <= entities[index].posY
-                    - Math.max(entities[index].boxHeight, insets.height)
+                    - Math.max(entities[index].boxHeight, bounds.height)
                     || x <= entities[index].posX
-                    - Math.max(entities[index].boxWidth, insets.width)) {
+                    - Math.max(entities[index].boxWidth, bounds.width)) {
                 continue;
             }
             // Touching anyone shows that entity's message, allies included.
